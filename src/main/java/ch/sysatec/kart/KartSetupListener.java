@@ -1,0 +1,19 @@
+package ch.sysatec.kart;
+
+interface KartSetupListener {
+
+    /**
+     * Called once for each setup value that changed.
+     */
+    void parameterChanged(SetupParameter parameterChanged);
+
+
+
+    /**
+     * Names the setup value that changed.
+     */
+    enum SetupParameter {
+        DrivePwmPeriod, SteeringMaxPosition, SteeringStepPeriod, SteeringEndSwitchAddress,
+        HardwareSettings, UpdateInterval
+    }
+}

@@ -1,0 +1,460 @@
+package ch.sysatec.kart.solution.sequencer;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import kart.app.core.KartActivity;
+import kart.app.core.KartController;
+import kart.app.core.Register;
+import kart.app.core.Sequence;
+import kart.app.core.Sequence.Step;
+import kart.app.core.SequenceFileFilter;
+import kart.app.core.io.link.impl.KartLinkImpl;
+import kart.app.core.ui.sequencer.AngleClickListener;
+import kart.app.core.ui.sequencer.ClearLedClickListener;
+import kart.app.core.ui.sequencer.ClearLedCheckedListener;
+import kart.app.core.ui.sequencer.ClearLedDismissListener;
+import kart.app.core.ui.sequencer.DriveClickListener;
+import kart.app.core.ui.sequencer.DriveLedsClickListener;
+import kart.app.core.ui.sequencer.GotoClickListener;
+import kart.app.core.ui.sequencer.LedDialogDismissListener;
+import kart.app.core.ui.sequencer.LoadItemClickListener;
+import kart.app.core.ui.sequencer.RunDistanceClickListener;
+import kart.app.core.ui.sequencer.RunForClickListener;
+import kart.app.core.ui.sequencer.SaveClickListener;
+import kart.app.core.ui.sequencer.SequenceAdapter;
+import kart.app.core.ui.sequencer.SequenceDragListener;
+import kart.app.core.ui.sequencer.SequenceItemClickListener;
+import kart.app.core.ui.sequencer.SequenceItemLongClickListener;
+import kart.app.core.ui.sequencer.SetLedClickListener;
+import kart.app.core.ui.sequencer.SpeedDialogDismissListener;
+import kart.app.core.ui.sequencer.SpeedSeekBarListener;
+import kart.app.core.ui.sequencer.StopSequenceClickListener;
+import kart.app.core.ui.sequencer.ValueDialogDismissListener;
+import kart.app.core.ui.sequencer.ValueEditorActionListener;
+
+import ch.sysatec.kart.solution.R;
+
+/**
+ * Activity that allows the user to create a sequence of commands for the Kart.
+ */
+public class SequencerActivity extends KartActivity
+{
+	/** ListView adapter */
+	public SequenceAdapter sequence;
+	
+	/** Dialog displayed when the sequence is running */
+	public AlertDialog busyDialog;
+
+	/**
+	 * Shows the LED editor dialog.
+	 * 
+	 * @param step the step of interest
+	 */
+	public final void showLedDialog(final Step step)
+	{
+		// The four check boxes mirror bits 0 to 3 of step.value, so 0x05 checks led0 and led2 and
+		// leaves led1 and led3 clear.
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_drive_leds_layout, null);
+		builder.setView(layout);
+
+		final AlertDialog dialog = builder.create();
+
+		final CheckBox led0 = (CheckBox) layout.findViewById(R.id.led0);
+		led0.setChecked((step.value & 0x01) != 0);
+		final CheckBox led1 = (CheckBox) layout.findViewById(R.id.led1);
+		led1.setChecked((step.value & 0x02) != 0);
+		final CheckBox led2 = (CheckBox) layout.findViewById(R.id.led2);
+		led2.setChecked((step.value & 0x04) != 0);
+		final CheckBox led3 = (CheckBox) layout.findViewById(R.id.led3);
+		led3.setChecked((step.value & 0x08) != 0);
+
+		// The step is only updated from the check boxes when the dialog is dismissed, so every way
+		// of closing it goes through this listener.
+		dialog.setOnDismissListener(new LedDialogDismissListener(this, led0, led1, led2, led3, step));
+
+		dialog.show();
+	}
+
+	/**
+	 * Shows the step editor dialog.
+	 * 
+	 * @param step the step of interest
+	 */
+	public final void showEditDialog(final Step step)
+	{
+		// dispatch on the position of the step type
+		switch (step.type.ordinal())
+		{
+		// Dispatch is by enum position, so reordering Step.Type changes which editor opens; cases
+		// 6, 7 and 9 must agree with the labels chosen in showSetValueDialog.
+		case 2:
+		case 6:
+		case 7:
+		case 9:
+		{
+			showSetValueDialog(step);
+			break;
+		}
+		// The speed editor uses the same 15 offset as the slider activity.
+		case 1:
+		{
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_speed_layout, null);
+			builder.setView(layout);
+			final AlertDialog dialog = builder.create();
+
+			final TextView display = (TextView) layout.findViewById(R.id.set_speed_display);
+			display.setText(String.valueOf(step.value));
+			final SeekBar speedBar = (SeekBar) layout.findViewById(R.id.set_speed_seekbar);
+			// A value of -15 puts the seek bar at 0, and 0 puts it at 15.
+			speedBar.setProgress(step.value + 15);
+			speedBar.setOnSeekBarChangeListener(new SpeedSeekBarListener(this, display, dialog));
+
+			dialog.setOnDismissListener(new SpeedDialogDismissListener(this, step, speedBar));
+			dialog.show();
+			break;
+		}
+		case 3:
+		{
+			showLedDialog(step);
+			break;
+		}
+		case 4:
+		case 5:
+		{
+			showClearLedDialog(step);
+			break;
+		}
+		// Other positions, such as 0 and 8, have no editor, and a click on them does nothing.
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Shows the LED editor dialog.
+	 * 
+	 * @param step the step of interest
+	 */
+	public final void showClearLedDialog(final Step step)
+	{
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_clear_led_layout, null);
+		builder.setView(layout);
+		final AlertDialog dialog = builder.create();
+
+		// One layout serves both set and clear; only CLEAR_LED replaces the title text.
+		if (step.type == Step.Type.CLEAR_LED)
+		{
+			final TextView title = (TextView) layout.findViewById(R.id.text);
+			title.setText("Turn LED off:");
+		}
+
+		final RadioButton led0 = (RadioButton) layout.findViewById(R.id.led0);
+		final RadioButton led1 = (RadioButton) layout.findViewById(R.id.led1);
+		final RadioButton led2 = (RadioButton) layout.findViewById(R.id.led2);
+		final RadioButton led3 = (RadioButton) layout.findViewById(R.id.led3);
+		
+		// Only single-bit values select their own button. Any other value, including 0 or a
+		// combination such as 0x03, falls through to default and checks led0.
+		switch (step.value)
+		{
+		default:
+		case 0x01:
+			led0.setChecked(true);
+			break;
+		case 0x02:
+			led1.setChecked(true);
+			break;
+		case 0x04:
+			led2.setChecked(true);
+			break;
+		case 0x08:
+			led3.setChecked(true);
+			break;
+		}
+
+		final RadioGroup group = (RadioGroup) layout.findViewById(R.id.led_group);
+		group.setOnCheckedChangeListener(new ClearLedCheckedListener(this, dialog));
+		
+		dialog.setOnDismissListener(new ClearLedDismissListener(this, led0, step, led1, led2, led3));
+		dialog.show();
+	}
+
+	/**
+	 * Shows the editor dialog for steps that take a numeric value.
+	 * 
+	 * @param step the step of interest
+	 */
+	public final void showSetValueDialog(final Step step)
+	{
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_value_layout, null);
+		builder.setView(layout);
+
+		final AlertDialog dialog = builder.create();
+
+		final TextView text = (TextView) layout.findViewById(R.id.text);
+		// Position 2 has no case here and keeps the text from the layout.
+		switch (step.type.ordinal())
+		{
+		case 9:
+			text.setText("Goto sequence position:");
+			break;
+		case 6:
+			text
+					.setText("Run distance (pulses):");
+			break;
+		case 7:
+			text.setText("Run for (milliseconds):");
+			break;
+		}
+
+		final EditText distance = (EditText) layout.findViewById(R.id.set_angle_textedit);
+		// RUN_FOR shows ten times the stored value under the milliseconds label, so a stored 25
+		// appears as "250".
+		final float value = step.type == Step.Type.RUN_FOR ? step.value * 10 : step.value;
+		distance.setText(String.valueOf((int)value));
+		distance.setSelectAllOnFocus(true);
+		distance.setOnEditorActionListener(new ValueEditorActionListener(this, dialog));
+		
+		dialog.setOnDismissListener(new ValueDialogDismissListener(this, step, distance));
+		
+		final Window window = dialog.getWindow();
+		// This opens the keyboard together with the dialog so the number can be typed straight
+		// away.
+		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		
+		dialog.show();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item)
+	{
+		if (item.getItemId() == R.id.menu_play)
+		{
+			// The busy dialog opens before any check and is closed only by onStateChanged or by
+			// its stop button.
+			busyDialog.show();
+			final SequenceAdapter adapter = this.sequence;
+			final KartController kart = this.controller;
+			if (adapter.sequence.getStepCount() > 0)
+			{
+				final Sequence seq = adapter.sequence;
+				if (kart.state == KartController.State.Idle)
+				{
+					// Setting Busy before the upload makes a second play press skip the upload
+					// while this sequence runs.
+					kart.state = KartController.State.Busy;
+					// Every step is encoded before the first register write.
+					final int[] codes = new int[seq.steps.size()];
+					for (int i = 0; i < codes.length; i++)
+					{
+						codes[i] = seq.steps.get(i).toCode();
+					}
+					((KartLinkImpl) kart.link).writeRegister(Register.SequenceControlRegister, 1);
+					for (final int code : codes)
+					{
+						((KartLinkImpl) kart.link).writeRegister(Register.SequenceFifoRegister, code);
+					}
+					// terminate the uploaded sequence with an END step
+					((KartLinkImpl) kart.link).writeRegister(Register.SequenceFifoRegister, Step.Type.END.code << 12);
+					((KartLinkImpl) kart.link).writeRegister(Register.SequenceControlRegister, 2);
+				}
+			}
+		}
+		else if (item.getItemId() == R.id.menu_save)
+		{
+			final EditText name = new EditText(this);
+			final DialogInterface.OnClickListener listener = new SaveClickListener(this, name);
+			final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Choose Name for Sequence...").setPositiveButton("Save",
+					listener).setNegativeButton("Cancel", null).create();
+			// Converts 25 dp of side padding to pixels; at density 2.0 this gives 50 px.
+			final int padding = (int)(25 * getResources().getDisplayMetrics().density);
+			dialog.setView(name, padding, 0, padding, 0);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+			dialog.show();
+		}
+		else if (item.getItemId() == R.id.menu_load)
+		{
+			// Only files accepted by SequenceFileFilter are listed, shown without ".kartseq";
+			// LoadItemClickListener receives the stripped names.
+			final String[] list = getFilesDir().list(new SequenceFileFilter());
+			for (int i = 0; i < list.length; i++)
+			{
+				list[i] = list[i].replace(".kartseq", "");
+			}
+			if (list.length < 1)
+			{
+				Toast.makeText(this, "No sequence found !", Toast.LENGTH_LONG).show();
+			}
+			else
+			{
+				final DialogInterface.OnClickListener listener = new LoadItemClickListener(this, list);
+				final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Select Sequence...").setItems(list, listener)
+						.create();
+				dialog.show();
+			}
+		}
+		// True is returned for every item, so every selection counts as handled here.
+		return true;
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+
+		// Each step is stored as its toString() form under the key "sequence". The same bundle is
+		// later passed to the adapter's restoreState.
+		final Sequence seq = this.sequence.sequence;
+		final String[] list = new String[seq.steps.size()];
+		for (int i = 0; i < seq.steps.size(); i++)
+		{
+			list[i] = seq.steps.get(i).toString();
+		}
+		outState.putStringArray("sequence", list);
+	}
+
+	/* Accessors used by the listener classes */
+
+	public static SequenceAdapter getSequenceAdapter(final SequencerActivity activity)
+	{
+		return activity.sequence;
+	}
+
+	/**
+	 * These static helpers give the listener classes access to the activity's fields and dialogs.
+	 */
+	public static void showEditDialog(final SequencerActivity activity, final Step step)
+	{
+		activity.showEditDialog(step);
+	}
+
+	public static KartController getController(final SequencerActivity activity)
+	{
+		return activity.controller;
+	}
+
+	public static void showSetValueDialog(final SequencerActivity activity, final Step step)
+	{
+		activity.showSetValueDialog(step);
+	}
+
+	public static AlertDialog getBusyDialog(final SequencerActivity activity)
+	{
+		return activity.busyDialog;
+	}
+
+	public static void showLedDialog(final SequencerActivity activity, final Step step)
+	{
+		activity.showLedDialog(step);
+	}
+
+	public static void showClearLedDialog(final SequencerActivity activity, final Step step)
+	{
+		activity.showClearLedDialog(step);
+	}
+
+	@Override
+	public void onStateChanged(final KartController controller)
+	{
+		// Any controller state change closes the busy dialog, whether the run ends or is stopped.
+		if (busyDialog.isShowing())
+		{
+			busyDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onBatteryChanged(final KartController controller, final float v)
+	{
+	}
+
+	@Override
+	public void onSteeringPositionChanged(final KartController controller, final int pose, final float value)
+	{
+	}
+
+	@Override
+	public void onMessage(final KartController controller, final String message)
+	{
+	}
+
+	@Override
+	public void onConnectionChanged(final KartController controller, final boolean connected)
+	{
+	}
+
+	@Override
+	public void onModeChanged(final KartController controller, final boolean manual)
+	{
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setTitle("Sequencer");
+		setContentView(R.layout.sequencer_layout);
+
+		this.sequence = new SequenceAdapter(this);
+		// On first launch savedInstanceState is null. On recreation this call runs, and
+		// onRestoreInstanceState calls restoreState again with the same bundle.
+		this.sequence.restoreState(savedInstanceState);
+
+		final ListView listView = (ListView) findViewById(R.id.sequenceListView);
+		listView.setAdapter(this.sequence);
+		listView.setOnItemClickListener(new SequenceItemClickListener(this));
+		listView.setOnItemLongClickListener(new SequenceItemLongClickListener(this, listView));
+		listView.setOnDragListener(new SequenceDragListener(this, listView));
+
+		findViewById(R.id.set_drive).setOnClickListener(new DriveClickListener(this, listView));
+		findViewById(R.id.set_angle).setOnClickListener(new AngleClickListener(this, listView));
+		findViewById(R.id.drive_leds).setOnClickListener(new DriveLedsClickListener(this, listView));
+		findViewById(R.id.set_led).setOnClickListener(new SetLedClickListener(this, listView));
+		findViewById(R.id.clear_led).setOnClickListener(new ClearLedClickListener(this, listView));
+		findViewById(R.id.run_distance).setOnClickListener(new RunDistanceClickListener(this, listView));
+		findViewById(R.id.run_for).setOnClickListener(new RunForClickListener(this, listView));
+		findViewById(R.id.goto_).setOnClickListener(new GotoClickListener(this, listView));
+
+		final View v = getLayoutInflater().inflate(R.layout.sequencer_busy_layout, null);
+		// Not cancelable, so the back key does not close it; it closes through the stop button or
+		// a state change.
+		this.busyDialog = new AlertDialog.Builder(this).setView(v).setCancelable(false).create();
+		v.findViewById(R.id.btStopSequence).setOnClickListener(new StopSequenceClickListener(this));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu)
+	{
+		final MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.sequencer_menu, menu);
+		return true;
+	}
+
+	@Override
+	public void onRestoreInstanceState(final Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		this.sequence.restoreState(savedInstanceState);
+	}
+}
