@@ -184,11 +184,11 @@ public class Kart {
                     break;
             }
 
+            statusRegisters[register.getAddress()] = value;
+
             for(KartStatusRegisterListener listener : statusRegistersListeners) {
                 listener.statusRegisterHasChanged(Kart.this, register, value);
             }
-
-            statusRegisters[register.getAddress()] = value;
         }
 
         @Override

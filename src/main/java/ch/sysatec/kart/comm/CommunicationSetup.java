@@ -51,9 +51,9 @@ public final class CommunicationSetup {
             listener.errorIndication(null, "Can not start discovery until a running has stopped.");
             return false;
         }
-        // Bluetooth discovery is added only while the list is still empty, so enabling TCP or the
-        // dummy kart before the first start leaves it out.
-        if (discoveries.isEmpty()) {
+        // Bluetooth discovery is added on the first start, beside TCP or the dummy kart if they are
+        // enabled.
+        if (discoveries.stream().noneMatch(discovery -> discovery instanceof RfCommDiscovery)) {
             discoveries.add(new RfCommDiscovery());
         }
         // Stops at the first discovery that cannot start. The error names its class and the run

@@ -1,6 +1,6 @@
 package ch.sysatec.kart.utils;
 
-import app.common.util.math.Bounds;
+import ch.sysatec.utils.Limits;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -81,7 +81,7 @@ public class VerticalSeekBar extends SeekBar {
 			// Top is max. With max 100 and height 400, y = 100 gives 100 - 25 = 75.
 			final int val = (int) (max - (int) (event.getY() * max / getHeight()));
 			// A touch outside the view gives values below 0 or above max.
-			int progress = Bounds.clamp(val, 0, max);
+			int progress = Limits.limit(val, 0, max).intValue();
 
 			// Ensure progress stays within boundaries
 			setProgress(progress);

@@ -43,6 +43,8 @@ public final class KartV1Protocol implements Protocol {
         this.listener = new UiThreadProtocolListenerWrapper();
         // The actual main listener gets stored and notified of changes made.
         this.listener.setListener(listener);
+        // The transport connected before this protocol became its listener, so it is told here.
+        stateChangeIndication(transport, transport.isConnected() ? TransportState.Connected : TransportState.Idle);
     }
 
     @Override

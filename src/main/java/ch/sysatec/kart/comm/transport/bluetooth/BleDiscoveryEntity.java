@@ -19,6 +19,11 @@ public class BleDiscoveryEntity implements DiscoveryEntity {
     }
 
     @Override
+    public String getUuid() {
+        return "Not implemented";
+    }
+
+    @Override
     public Class<? extends Transport> getTransportImplementation() {
         return null;
     }

@@ -147,8 +147,8 @@ public final class RfCommTransport implements Transport {
             }
             btSocket = null;
             btDevice = null;
-            listener = null;
             setState(TransportState.ConnectionLost);
+            listener = null;
 
         }
     }

@@ -1,4 +1,4 @@
-package ch.sysatec.kart;
+package ch.sysatec.kart.ui;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,17 +13,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import lib.kart.control.KartEntityAdapter;
-import lib.kart.control.KartFoundTask;
-import lib.kart.control.KartIds;
-import lib.kart.control.KartLayouts;
-import lib.kart.control.KartMenus;
-import lib.kart.control.KartStrings;
-import lib.kart.control.discovery.DiscoveryManager;
-import lib.kart.control.discovery.api.CommunicationEntity;
-import lib.kart.control.discovery.api.DiscoveryListener;
-import lib.kart.control.discovery.api.KartDiscoverer;
-import lib.kart.control.discovery.bluetooth.scan.BluetoothDiscoverer;
+import ch.sysatec.kart.R;
+import ch.sysatec.kart.comm.CommunicationSetup;
+import ch.sysatec.kart.comm.discovery.Discovery;
+import ch.sysatec.kart.comm.discovery.DiscoveryEntity;
+import ch.sysatec.kart.comm.discovery.DiscoveryListener;
 
 import java.util.List;
 
@@ -32,36 +26,25 @@ import java.util.List;
  * the remote-control category, and the chosen entity is passed as the "KART_COMMUNICATION_ENTITY"
  * extra.
  */
-public class KartDiscoveryActivity extends Activity implements DiscoveryListener, AdapterView.OnItemClickListener {
+public class EntityScanActivity extends Activity implements DiscoveryListener, AdapterView.OnItemClickListener {
 
-	public KartEntityAdapter adapter;
+	public EntityListAdapter adapter;
 	public ListView listView;
 	public boolean discovering = false;
 	public List<ResolveInfo> resolvedActivities;
-	public CommunicationEntity selectedEntity;
+	public DiscoveryEntity selectedEntity;
 
 	/**
-	 * true starts discovery with this activity as listener. false unregisters and cancels each
-	 * discoverer, but only while DiscoveryManager.running is set. Either way the options menu is
+	 * true starts discovery with this activity as listener. false stops every discovery, but only
+	 * while one is running. Either way the options menu is
 	 * rebuilt so that scan and stop match the state.
 	 */
 	public final void setDiscovering(boolean start) {
 		if (start) {
 			this.discovering = true;
-			DiscoveryManager.startDiscovery(this, this);
+			CommunicationSetup.startDiscovery(this, this);
 		} else {
-			if (DiscoveryManager.running) {
-				// Stop every running discoverer
-				for (BluetoothDiscoverer de : (List<BluetoothDiscoverer>) (List) DiscoveryManager.discoverers) {
-					// A null receiver was never registered, and unregisterReceiver throws for a
-					// receiver that is not registered.
-					if (de.receiver != null) {
-						de.context.unregisterReceiver(de.receiver);
-						de.bluetoothAdapter.cancelDiscovery();
-					}
-				}
-				DiscoveryManager.running = false;
-			}
+			CommunicationSetup.stopDiscovery();
 			this.discovering = false;
 		}
 		invalidateOptionsMenu();
@@ -70,33 +53,37 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the index into resolvedActivities assigned in onCreateContextMenu.
-		String activityName = resolvedActivities.get(item.getItemId()).activityInfo.name;
-		Intent intent = new Intent();
-		intent.setClassName(KartDiscoveryActivity.this, activityName);
-		intent.putExtra("KART_COMMUNICATION_ENTITY", selectedEntity);
-		startActivity(intent);
+		startControlActivity(resolvedActivities.get(item.getItemId()).activityInfo.name);
 		return true;
+	}
+
+	/** Selects the listed entity at that index; false when there is none. */
+	protected boolean selectEntityAtIndex(int pos) {
+		selectedEntity = adapter.getEntity(pos);
+		// selectedEntity is overwritten even when the entry is null, so a later context menu pick
+		// sends null.
+		return selectedEntity != null;
+	}
+
+	/** Starts the named activity with the selected entity as its extra. */
+	protected void startControlActivity(String activityName) {
+		Intent intent = new Intent();
+		intent.setClassName(EntityScanActivity.this, activityName);
+		intent.putExtra(AbstractKartControlActivity.EXTRAS_ENTITY, selectedEntity);
+		startActivity(intent);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-        CommunicationEntity    bluetoothDeviceEntity = adapter.entities.get(pos);
-        selectedEntity = bluetoothDeviceEntity;
-		// selectedEntity is overwritten even when the entry is null, so a later context menu pick
-		// sends null.
-		if (bluetoothDeviceEntity == null)
+		if (!selectEntityAtIndex(pos))
 			return;
 		
 		// No match shows an error, one match starts directly, and several let the user choose from
 		// the context menu.
 		if (resolvedActivities.isEmpty()) {
-			Toast.makeText(this, KartStrings.discovery_error_no_activity, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.discovery_error_no_activity, Toast.LENGTH_LONG).show();
 		} else if (resolvedActivities.size() == 1) {
-			String activityName = resolvedActivities.get(0).activityInfo.name;
-			Intent intent = new Intent();
-			intent.setClassName(KartDiscoveryActivity.this, activityName);
-			intent.putExtra("KART_COMMUNICATION_ENTITY", selectedEntity);
-			startActivity(intent);
+			startControlActivity(resolvedActivities.get(0).activityInfo.name);
 		} else {
 			openContextMenu(listView);
 		}
@@ -104,12 +91,12 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == KartIds.menu_scan) {
+		if (item.getItemId() == R.id.menu_scan) {
 			// Clearing first means the list only holds results from this scan.
-			adapter.entities.clear();
+			adapter.clear();
 			adapter.notifyDataSetChanged();
 			setDiscovering(true);
-		} else if (item.getItemId() == KartIds.menu_stop) {
+		} else if (item.getItemId() == R.id.menu_stop) {
 			setDiscovering(false);
 		}
 		return true;
@@ -121,23 +108,28 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 		if (discovering) {
 			setDiscovering(false);
 		}
-		adapter.entities.clear();
+		adapter.clear();
 		adapter.notifyDataSetChanged();
 		super.onPause();
 	}
 
-	public static KartEntityAdapter getAdapter(KartDiscoveryActivity activity) {
+	public static EntityListAdapter getAdapter(EntityScanActivity activity) {
 		return activity.adapter;
 	}
 
 	@Override
-	public void onKartFound(KartDiscoverer source, CommunicationEntity kart) {
+	public void entityFoundIndication(Discovery source, final DiscoveryEntity kart) {
         // The adapter update is posted to the UI thread.
-        runOnUiThread(new KartFoundTask(this, kart));
+        runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				adapter.addEntity(kart);
+			}
+		});
 	}
 
 	@Override
-	public void onDiscoveryError(KartDiscoverer source, String s) {
+	public void errorIndication(Discovery source, String s) {
 		Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 	}
 
@@ -146,16 +138,20 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 		super.onCreate(savedInstanceState);
 
 		final Intent intent = new Intent(Intent.ACTION_RUN);
-		intent.addCategory(getResources().getString(KartStrings.remote_control_intent_category));
+		intent.addCategory(getResources().getString(R.string.remote_control_intent_category));
 		// Resolved once per creation, so activities installed later appear only after the activity
 		// is recreated.
 		resolvedActivities = getPackageManager().queryIntentActivities(intent, 0);
 
-		setContentView(KartLayouts.kart_discovery_layout);
-		listView = (ListView)findViewById(KartIds.list);
-		listView.setEmptyView(findViewById(KartIds.empty));
+		// TCP karts and the dummy kart are listed beside Bluetooth from the first scan on.
+		CommunicationSetup.enableTcpTransport();
+		CommunicationSetup.enableDummyKart();
+
+		setContentView(R.layout.kart_discovery_layout);
+		listView = (ListView)findViewById(R.id.list);
+		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
-		adapter = new KartEntityAdapter(this);
+		adapter = new EntityListAdapter(this);
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);
 	}
@@ -173,15 +169,15 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(KartMenus.kart_discovery_menu, menu);
+		inflater.inflate(R.menu.kart_discovery_menu, menu);
 		if (!discovering) {
-			menu.findItem(KartIds.menu_stop).setVisible(false);
-			menu.findItem(KartIds.menu_scan).setVisible(true);
-			menu.findItem(KartIds.menu_refresh).setActionView(null);
+			menu.findItem(R.id.menu_stop).setVisible(false);
+			menu.findItem(R.id.menu_scan).setVisible(true);
+			menu.findItem(R.id.menu_refresh).setActionView(null);
 		} else {
-			menu.findItem(KartIds.menu_stop).setVisible(true);
-			menu.findItem(KartIds.menu_scan).setVisible(false);
-			menu.findItem(KartIds.menu_refresh).setActionView(KartLayouts.kart_discovery_actionbar);
+			menu.findItem(R.id.menu_stop).setVisible(true);
+			menu.findItem(R.id.menu_scan).setVisible(false);
+			menu.findItem(R.id.menu_refresh).setActionView(R.layout.kart_discovery_actionbar);
 		}
 		return true;
 	}

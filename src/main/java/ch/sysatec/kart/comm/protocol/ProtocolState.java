@@ -1,0 +1,5 @@
+package ch.sysatec.kart.comm.protocol;
+
+public enum ProtocolState {
+    Online, Offline
+}

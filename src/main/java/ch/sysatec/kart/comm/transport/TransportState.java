@@ -1,0 +1,5 @@
+package ch.sysatec.kart.comm.transport;
+
+public enum TransportState {
+    Idle, Connected, ConnectionLost
+}
