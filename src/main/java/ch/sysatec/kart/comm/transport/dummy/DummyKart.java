@@ -319,7 +319,7 @@ public class DummyKart {
             statusRegisters[0] = Overflow.overflow16(statusRegisters[0] + speedRegister);
             sendStatusRegister(0);
 
-            statusRegisters[1] = Overflow.overflow16(statusRegisters[0] + speedRegister);
+            statusRegisters[1] = Overflow.overflow16(statusRegisters[1] + speedRegister);
             sendStatusRegister(1);
 
             // Status register 2: motor status
