@@ -18,11 +18,15 @@ import org.robolectric.android.controller.ActivityController;
 /** Opens control screens on the dummy kart the way the scan screen does (test support, not a test). */
 public final class KartScreens {
 
-    /** Starts the screen with the dummy kart as its entity and waits for the kart's first status frames. */
-    public static <T extends AbstractKartControlActivity> ActivityController<T> start(Class<T> screen) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+    /** The intent the scan screen starts a control screen with, for the dummy kart. */
+    public static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra(AbstractKartControlActivity.EXTRAS_ENTITY, new DummyKart.DiscoveryEntity());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Starts the screen on the dummy kart and waits for the kart's first status frames. */
+    public static <T extends AbstractKartControlActivity> ActivityController<T> start(Class<T> screen) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent(screen)).setup();
         for (int i = 0; i < 300 && kart(controller.get()).getStatusRegister(KartStatusRegister.BatteryVoltageLevel) == 0; i++) {
             Thread.sleep(10);
             idle(10);
