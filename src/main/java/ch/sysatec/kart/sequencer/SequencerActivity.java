@@ -105,7 +105,7 @@ public class SequencerActivity extends AbstractKartControlActivity
         ClipData data = new ClipData(KartSequence.Instruction.class.getCanonicalName(),
                 new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, item);
         // And start dragging
-        listView.startDrag(data, new View.DragShadowBuilder(listView.getChildAt(position)), null, 0);
+        listView.startDrag(data, new View.DragShadowBuilder(view), null, 0);
 
         // Indicate that the action has been consumed
         return true;
@@ -176,7 +176,7 @@ public class SequencerActivity extends AbstractKartControlActivity
                       if (itemView.getBottom() > y && itemView.getTop() < y)
                       {
                         // and insert the instruction
-                        sequenceListAdapter.insertInstruction(i, draggedInstruction);
+                        sequenceListAdapter.insertInstruction(listView.getFirstVisiblePosition() + i, draggedInstruction);
 
                         return true;
                       }

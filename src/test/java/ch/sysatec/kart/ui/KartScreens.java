@@ -8,12 +8,14 @@ import android.content.Intent;
 import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartStatusRegister;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
+import ch.sysatec.utils.Timer;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opens control screens on the dummy kart the way the scan screen does (test support, not a test). */
 public final class KartScreens {
@@ -26,13 +28,20 @@ public final class KartScreens {
 
     /** Starts the screen on the dummy kart and waits for the kart's first status frames. */
     public static <T extends AbstractKartControlActivity> ActivityController<T> start(Class<T> screen) throws InterruptedException {
+        // The dummy kart is one for the whole JVM: a test that ended connected leaves its status timer marked running
+        ((Timer) ReflectionHelpers.getField(DummyKart.getInstance(), "updater")).stop();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent(screen)).setup();
-        for (int i = 0; i < 300 && kart(controller.get()).getStatusRegister(KartStatusRegister.BatteryVoltageLevel) == 0; i++) {
+        awaitFrames(controller.get());
+        return controller;
+    }
+
+    /** Waits until the screen's kart, connecting in the background, has status frames from the dummy kart. */
+    public static void awaitFrames(AbstractKartControlActivity screen) throws InterruptedException {
+        for (int i = 0; i < 300 && screen.kart.getStatusRegister(KartStatusRegister.BatteryVoltageLevel) == 0; i++) {
             Thread.sleep(10);
             idle(10);
         }
         idle(200);
-        return controller;
     }
 
     public static Kart kart(AbstractKartControlActivity screen) {
