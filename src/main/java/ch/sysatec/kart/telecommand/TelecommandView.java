@@ -86,7 +86,7 @@ public class TelecommandView extends ImageView implements View.OnTouchListener {
 		orangeLed = BitmapFactory.decodeResource(r, R.drawable.telecommand_ledamber);
 	}
 	
-	void setListener(TelecommandViewListener listener) {
+	public void setListener(TelecommandViewListener listener) {
 		this.listener = listener;
 	}
 	

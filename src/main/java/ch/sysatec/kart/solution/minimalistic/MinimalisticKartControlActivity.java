@@ -10,8 +10,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.kart.control.Kart;
-import lib.kart.control.KartActivity;
+import ch.sysatec.kart.Kart;
+import ch.sysatec.kart.ui.AbstractKartControlActivity;
 
 import ch.sysatec.kart.solution.R;
 
@@ -19,7 +19,7 @@ import ch.sysatec.kart.solution.R;
  * Minimal kart control: speed step buttons, hold-to-steer buttons, four LED checkboxes, and a
  * battery and stripe display.
  */
-public class MinimalisticKartControlActivity extends KartActivity
+public class MinimalisticKartControlActivity extends AbstractKartControlActivity
         implements View.OnClickListener, CheckBox.OnCheckedChangeListener, View.OnTouchListener {
 
     public TextView batteryVoltageView;
@@ -84,9 +84,9 @@ public class MinimalisticKartControlActivity extends KartActivity
     @Override
     public void onResume() {
         super.onResume();
-        // The controls stay disabled until onConnectionChanged reports a connection, which
+        // The controls stay disabled until connectionStatusChanged reports a connection, which
         // re-enables basicLayout.
-        KartActivity.setViewEnabled(basicLayout, false);
+        setEnabledForAllSubviews(basicLayout, false);
     }
 
     @Override
@@ -97,11 +97,11 @@ public class MinimalisticKartControlActivity extends KartActivity
     /* Interface implementation */
 
     @Override
-    public void onKartReady(Kart kart) {
+    public void sequenceCompleted(Kart kart) {
     }
 
     @Override
-    public void onBatteryLevelChanged(Kart kart, float batteryLevel) {
+    public void batteryVoltageChanged(Kart kart, float batteryLevel) {
         // batteryLevel is a fraction, for example 0.734 gives "73.40 %", and %% prints a literal
         // percent sign.
         String voltageString = String.format("%.2f %%", batteryLevel * 100);
@@ -109,26 +109,26 @@ public class MinimalisticKartControlActivity extends KartActivity
     }
 
     @Override
-    public void onPositionChanged(Kart kart, int currentStripe, float currentPosition) {
+    public void steeringPositionChanged(Kart kart, int currentStripe, float currentPosition) {
         // Only the stripe index is shown, and currentPosition is ignored.
         positionTextView.setText(String.valueOf(currentStripe));
     }
 
     @Override
-    public void onKartError(Kart kart, String message) {
+    public void message(Kart kart, String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onConnectionChanged(Kart kart, boolean enabled) {
-        KartActivity.setViewEnabled(basicLayout, enabled);
+    public void connectionStatusChanged(Kart kart, boolean enabled) {
+        setEnabledForAllSubviews(basicLayout, enabled);
         // Losing the connection closes this screen, and controls are disabled first.
         if (!enabled)
             finish();
     }
 
     @Override
-    public void onSafetyStateChanged(Kart kart, boolean emergency) {
+    public void steeringPositionReachedChanged(Kart kart, boolean emergency) {
         positionTextView.setTextColor(emergency ? Color.GREEN : Color.RED);
     }
 
@@ -165,17 +165,17 @@ public class MinimalisticKartControlActivity extends KartActivity
                 // back to 0 on release. Returning true consumes the event, so the button's own
                 // touch handling does not run.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    kartService.setSteering(-1);
+                    kartService.setSteeringPositionNormalized(-1);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    kartService.setSteering(0);
+                    kartService.setSteeringPositionNormalized(0);
                 }
                 return true;
 
             case R.id.RightButton:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    kartService.setSteering(+1);
+                    kartService.setSteeringPositionNormalized(+1);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    kartService.setSteering(0);
+                    kartService.setSteeringPositionNormalized(0);
                 }
                 return true;
         }
@@ -192,13 +192,13 @@ public class MinimalisticKartControlActivity extends KartActivity
         switch (v.getId()) {
             case R.id.FasterButton:
                 // Each tap moves one step from the step the kart currently reports.
-                kartService.setDriveStep(kartService.getDriveStep() + 1);
+                kartService.setDriveSpeed(kartService.getDriveSpeed() + 1);
                 break;
             case R.id.SlowerButton:
-                kartService.setDriveStep(kartService.getDriveStep() - 1);
+                kartService.setDriveSpeed(kartService.getDriveSpeed() - 1);
                 break;
             case R.id.settings:
-                openSettings();
+                showKartSetupPopup();
                 break;
         }
     }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import kart.app.core.KartActivity;
-import kart.app.core.KartController;
+import ch.sysatec.kart.Kart;
+import ch.sysatec.kart.ui.AbstractKartControlActivity;
 
 import ch.sysatec.kart.solution.R;
 
@@ -25,12 +25,12 @@ import ch.sysatec.kart.solution.R;
  * The user controls the kart's steering and speed using two sliders, which can also be driven by the orientation
  * sensor. Progress bars display the steering position and the battery level of the kart.
  */ 
-public class SliderKartControlActivity extends KartActivity implements SeekBar.OnSeekBarChangeListener, 
+public class SliderKartControlActivity extends AbstractKartControlActivity implements SeekBar.OnSeekBarChangeListener, 
                                                                        CompoundButton.OnCheckedChangeListener, 
                                                                        SensorEventListener {
     
 	/**
-	 * Root view whose controls are enabled and disabled together with setLayoutEnabled.
+	 * Root view whose controls are enabled and disabled together with setEnabledForAllSubviews.
 	 */
 	public View sliderLayout;
 		
@@ -97,9 +97,9 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume starts with the controls disabled; only onConnectionChanged(true) enables
+        // Every resume starts with the controls disabled; only connectionStatusChanged(true) enables
         // them again.
-        KartActivity.setLayoutEnabled(this.sliderLayout, false);        
+        setEnabledForAllSubviews(this.sliderLayout, false);        
     }
     
     /**
@@ -116,12 +116,12 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
     	switch (seekBar.getId()) {
     	case R.id.DriveSpeedSeekBar:
     		// Seek bar progress is offset by 15, so progress 0 sends -15 and progress 15 sends 0.
-    		this.controller.setDriveSpeed(progress - 15);
+    		this.kart.setDriveSpeed(progress - 15);
     		driveSpeedDisplay.setText(String.valueOf(progress - 15));
     		break;
     	case R.id.SteeringPositionControlSeekBar:
     		// Maps progress to steering: 0 gives -1.0, 5000 gives 0.0 and 10000 gives 1.0.
-    		this.controller.setSteering((((float) progress) / 5000 - 1.0f));
+    		this.kart.setSteeringPositionNormalized((((float) progress) / 5000 - 1.0f));
     		break;
     	}
     }
@@ -148,7 +148,7 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
 	 * @param controller - The controller of the Kart.
 	 */
 	@Override
-	public void onStateChanged(KartController controller) {
+	public void sequenceCompleted(Kart controller) {
 		
 		
 	}
@@ -159,7 +159,7 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
 	 * @param value - The new battery level.
 	 */
 	@Override
-	public void onBatteryChanged(KartController controller, float value) {
+	public void batteryVoltageChanged(Kart controller, float value) {
 		
 		// The level is scaled to the range of the progress bar
 		batteryLevelBar.setProgress((int)(value * 1000));
@@ -172,7 +172,7 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
 	 * @param position - The new steering sensor value.
 	 */
 	@Override
-	public void onSteeringPositionChanged(KartController controller, int sensor, float position) {
+	public void steeringPositionChanged(Kart controller, int sensor, float position) {
 		
 		// The position is shifted and scaled to the range of the progress bar
 		steeringPositionBar.setProgress((int)((1+position) * 5000));
@@ -185,7 +185,7 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
 	 * @param message - The message in question.
 	 */
 	@Override
-	public void onMessage(KartController controller, String message) {
+	public void message(Kart controller, String message) {
 		
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
@@ -197,9 +197,9 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
 	 * @param connected - True of false depending on the fact that the device is connected or not.
 	 */
 	@Override
-	public void onConnectionChanged(KartController controller, boolean connected) {
+	public void connectionStatusChanged(Kart controller, boolean connected) {
 	    // A disconnect disables the controls and then closes the activity.
-	    KartActivity.setLayoutEnabled(SliderKartControlActivity.this.sliderLayout, connected);   
+	    setEnabledForAllSubviews(SliderKartControlActivity.this.sliderLayout, connected);   
 			
 		if(!connected) {
 			finish();
@@ -212,7 +212,7 @@ public class SliderKartControlActivity extends KartActivity implements SeekBar.O
 	 * @param manual - True of false depending on the fact that the mode is manual or not.
 	 */
 	@Override
-	public void onModeChanged(KartController controller, boolean manual) {
+	public void steeringPositionReachedChanged(Kart controller, boolean manual) {
 		
 
 	}

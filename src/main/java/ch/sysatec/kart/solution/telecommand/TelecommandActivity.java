@@ -3,50 +3,51 @@ package ch.sysatec.kart.solution.telecommand;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import kart.sdk.core.controls.telecommand.TelecommandView;
-import kart.sdk.core.controls.telecommand.TelecommandListener;
-import kart.sdk.core.KartActivity;
-import kart.sdk.core.Kart;
+import ch.sysatec.kart.telecommand.TelecommandView;
+import ch.sysatec.kart.telecommand.TelecommandViewListener;
+import ch.sysatec.kart.ui.AbstractKartControlActivity;
+import ch.sysatec.kart.Kart;
 
 import java.util.Locale;
 
 /**
  * Activity that drives the kart from a telecommand view.
  */
-public class TelecommandActivity extends KartActivity  implements TelecommandListener {
+public class TelecommandActivity extends AbstractKartControlActivity  implements TelecommandViewListener {
 
     public TelecommandView display;
 
 
 	@Override
-	public void throttleChanged(TelecommandView display, float throttle) {
+	public void driveSpeedChanged(TelecommandView display, float throttle) {
 		// The cast truncates toward zero, so a throttle of 0.5 gives 7 steps, not 8.
-		kart.setDriveSpeedSteps((int) (throttle * 15));
+		kart.setDriveSpeed((int) (throttle * 15));
 	}
 
 	@Override
-	public void steeringChanged(TelecommandView display, float steering) {
-		kart.setSteeringPosition(steering);
+	public void steeringPositionChanged(TelecommandView display, float steering) {
+		kart.setSteeringPositionNormalized(steering);
 	}
 	
 	@Override
-	public void busyStatusChanged(Kart sender, boolean busy) {
+	public void steeringPositionReachedChanged(Kart sender, boolean busy) {
 		
 	}
 	
 	@Override
-	public void stateChanged(Kart sender) {
+	public void sequenceCompleted(Kart sender) {
 		
 	}
 
 	@Override
 	public void connectionStatusChanged(Kart sender, boolean armed) {
+        setEnabledForAllSubviews(display, armed);
         // Closes the screen as soon as the status turns false.
         if(armed == false) this.finish();
 	}
 
 	@Override
-	public void batteryLevelChanged(Kart sender, float batteryLevel) {
+	public void batteryVoltageChanged(Kart sender, float batteryLevel) {
 		display.setLedColor(batteryLevel * 100);
 		// Shown as a whole percent: 0.736 prints "74 %". Locale.ENGLISH keeps the digits the same
 		// on every device locale.
@@ -59,7 +60,7 @@ public class TelecommandActivity extends KartActivity  implements TelecommandLis
 	}
 
 	@Override
-	public void messageReceived(Kart sender, String info) {
+	public void message(Kart sender, String info) {
         Toast.makeText(TelecommandActivity.this, info, Toast.LENGTH_LONG).show();
 	}
 
@@ -67,12 +68,16 @@ public class TelecommandActivity extends KartActivity  implements TelecommandLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        super.initialize();
-
         // Register this class as listener for telecommand events
         display = new TelecommandView(this);
 		display.setListener(this);
 		
         setContentView(display);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		setEnabledForAllSubviews(display, false);	// Disable all controls until driver is connected
 	}
 }
