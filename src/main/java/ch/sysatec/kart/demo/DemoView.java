@@ -41,6 +41,9 @@ public class DemoView extends ImageView implements View.OnTouchListener
 	// Data
 	private float steeringPosition = 0.0f;
 	private float batteryLevel = 0.0f;
+	private boolean showTiltWarning = false;
+	private int distance = 0;
+	private float rollRate = 0.0f;
 	
 	// Controls
 	private static final boolean DRAW_DEBUG = false;
@@ -75,6 +78,24 @@ public class DemoView extends ImageView implements View.OnTouchListener
 	public void setBatteryLevel(float level)
 	{
 		batteryLevel = level;
+		invalidate();
+	}
+	
+	public void setShowTiltWarning(boolean show)
+	{
+		showTiltWarning = show;
+		invalidate();
+	}
+	
+	public void setDistance(int distance)
+	{
+		this.distance = distance;
+		invalidate();
+	}
+	
+	public void setRollRate(float rate)
+	{
+		rollRate = rate;
 		invalidate();
 	}
 	
@@ -125,6 +146,17 @@ public class DemoView extends ImageView implements View.OnTouchListener
 		paint.setStrokeWidth(4);
 		canvas.drawLine(0, -20, 0, -50, paint);	
 		canvas.setMatrix(imageMatrix);
+		
+		// Distance, drive rate and tilt warning as plain text
+		paint.setColor(Color.WHITE);
+		paint.setTextSize(24);
+		canvas.drawText("Distance: " + distance, 10, 30, paint);
+		canvas.drawText(String.format("Speed: %.2f", rollRate), 10, 60, paint);
+		if (showTiltWarning)
+		{
+			paint.setColor(Color.RED);
+			canvas.drawText("Hold the device upright", 10, 90, paint);
+		}
 		
 		// Steering wheel
 		canvas.translate(steeringWheelCenter.x, steeringWheelCenter.y);

@@ -2,7 +2,7 @@ package ch.sysatec.kart.demo;
 
 import android.graphics.PointF;
 
-interface DemoViewListener
+public interface DemoViewListener
 {
 	/**
 	 * Each axis is about −1..1 inside the inner zone, and y grows downward. (0, 0) is sent on

@@ -27,6 +27,12 @@ public class RacerView extends ImageView implements View.OnTouchListener {
 	/** Current battery level. */
 	private float batteryLevel = 0.0f;
 
+	/** Distance counter shown as text. */
+	private int distance = 0;
+
+	/** Angle of the spinning marker, [rad]. */
+	private float wheelSpin = 0.0f;
+
 	/** The steering wheel image. */
 	private Bitmap steeringWheel = null;
 	
@@ -79,6 +85,16 @@ public class RacerView extends ImageView implements View.OnTouchListener {
 	
 	public void setBatteryLevel(float level) {
 		batteryLevel = level;
+		invalidate();
+	}
+	
+	public void setDistance(int distance) {
+		this.distance = distance;
+		invalidate();
+	}
+	
+	public void setWheelSpin(float angle) {
+		wheelSpin = angle;
 		invalidate();
 	}
 	
@@ -145,6 +161,16 @@ public class RacerView extends ImageView implements View.OnTouchListener {
 		paint.setColor(Color.RED);
 		paint.setStrokeWidth(4);
 		canvas.drawLine(0, -20, 0, -batteryPicHightPixel, paint);
+		
+		/* Distance text and the spinning marker
+		 */
+		canvas.setMatrix(original);
+		paint.setColor(Color.WHITE);
+		paint.setTextSize(24);
+		canvas.drawText("Distance: " + distance, 10, 30, paint);
+		canvas.translate(40, 80);
+		canvas.rotate(wheelSpin*57.3f);
+		canvas.drawLine(0, 0, 0, -30, paint);
 		
 		/* Steering wheel
 		 */

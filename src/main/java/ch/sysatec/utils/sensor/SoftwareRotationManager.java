@@ -27,6 +27,10 @@ public class SoftwareRotationManager extends RotationSensorManager {
         super(context, listener, smoothing);
     }
 
+    public float getPitchDegAngle() {
+        return mPitchDegAngle;
+    }
+
     @Override
     public void onResume() {
         final Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

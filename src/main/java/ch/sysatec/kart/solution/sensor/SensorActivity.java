@@ -1,36 +1,35 @@
 package ch.sysatec.kart.solution.sensor;
 
 import android.graphics.PointF;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import lib.kart.control.Kart;
-import lib.kart.control.KartActivity;
-import lib.kart.control.KartSensor;
-import lib.kart.control.KartSensorListener;
+import ch.sysatec.kart.Kart;
+import ch.sysatec.kart.KartStatusRegister;
+import ch.sysatec.kart.KartStatusRegisterListener;
+import ch.sysatec.kart.demo.DemoView;
+import ch.sysatec.kart.demo.DemoViewListener;
+import ch.sysatec.kart.ui.AbstractKartControlActivity;
+import ch.sysatec.utils.Timer;
+import ch.sysatec.utils.sensor.RotationSensorListener;
+import ch.sysatec.utils.sensor.RotationSensorManager;
+import ch.sysatec.utils.sensor.SoftwareRotationManager;
 import lib.kart.control.sensor.tilt.DriveUpdateTask;
-import lib.kart.control.sensor.tilt.KartSensorView;
-import lib.kart.control.sensor.tilt.OrientationListener;
-import lib.kart.control.sensor.tilt.OrientationProvider;
-import lib.kart.control.sensor.tilt.SensorOrientationProvider;
-import lib.kart.control.sensor.tilt.SensorViewListener;
-import lib.kart.control.util.PeriodicTask;
 
 /**
  * Activity which controls the kart with the device orientation and the touch input on a
- * {@link KartSensorView}.
+ * {@link DemoView}.
  */
-public class SensorActivity extends KartActivity
-        implements SensorViewListener, OrientationListener, KartSensorListener {
+public class SensorActivity extends AbstractKartControlActivity
+        implements DemoViewListener, RotationSensorListener, KartStatusRegisterListener {
 
-    public OrientationProvider sensorController;
-    public KartSensorView sensorView;
+    public RotationSensorManager sensorController;
+    public DemoView sensorView;
     /**
      * The timer is bound to this activity at construction and only runs between start in onResume
      * and the reset in onPause.
      */
-    public PeriodicTask refreshTimer = new DriveUpdateTask(this);
+    public Timer refreshTimer = new DriveUpdateTask(this);
     public float accumulatedError = 0;
     public float rollRate = 0;
     public long tiltWarningStart = 0;
@@ -47,29 +46,24 @@ public class SensorActivity extends KartActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.prepareWindow();
 
-        sensorView = new KartSensorView(this);
+        sensorView = new DemoView(this);
         setContentView(sensorView);
         sensorView.requestFocus();
         sensorView.setListener(this);
 
-        sensorController = OrientationProvider.create(this, this, 8);
-        kart.addSensorListener((KartSensorListener) this);
+        sensorController = RotationSensorManager.getRotationSensor(this, this, 8);
+        kart.addStatusRegisterListener((KartStatusRegisterListener) this);
     }
 
     /** Called when previously created activity is paused. Stops the refresh timer and the orientation updates. */
     @Override
     public void onPause() {
-        // Zeroing the interval and removing the pending runnable halts the timer until onResume
-        // starts it again.
-        refreshTimer.interval = 0;
-        refreshTimer.handler.removeCallbacks(refreshTimer.runnable);
-        // This assumes OrientationProvider.create returned a SensorOrientationProvider.
-        SensorOrientationProvider provider = (SensorOrientationProvider) sensorController;
-        // The sensor listener is registered only in onConnectionChanged, so after a resume
+        // Stopping the timer halts it until onResume starts it again.
+        refreshTimer.stop();
+        // The sensor listener is registered only in connectionStatusChanged, so after a resume
         // orientation updates return only once a connection is reported again.
-        provider.sensorManager.unregisterListener(provider);
+        sensorController.onPause();
         super.onPause();
     }
 
@@ -86,7 +80,7 @@ public class SensorActivity extends KartActivity
         return activity.rollRate;
     }
 
-    public static KartSensorView getSensorView(SensorActivity activity) {
+    public static DemoView getSensorView(SensorActivity activity) {
         return activity.sensorView;
     }
 
@@ -94,7 +88,7 @@ public class SensorActivity extends KartActivity
     @Override
     public void onResume() {
         super.onResume();
-        refreshTimer.start(100);
+        refreshTimer.schedulePeriodically(100);
     }
 
     /**
@@ -110,11 +104,9 @@ public class SensorActivity extends KartActivity
      * activity otherwise.
      */
     @Override
-    public void onConnectionChanged(Kart source, boolean connected) {
+    public void connectionStatusChanged(Kart source, boolean connected) {
         if (connected) {
-            SensorOrientationProvider provider = (SensorOrientationProvider) sensorController;
-            provider.running = true;
-            provider.sensorManager.registerListener(provider, provider.sensor, SensorManager.SENSOR_DELAY_GAME);
+            sensorController.onResume();
         } else
             finish();
     }
@@ -122,26 +114,31 @@ public class SensorActivity extends KartActivity
     /* Sensor implementation */
 
     /**
-     * View callback. Opens the settings through {@link #openSettings()}.
+     * View callback. Opens the settings through {@link #showKartSetupPopup()}.
      *
      * @param source View that calls the callback.
      */
     @Override
-    public void onViewReady(KartSensorView source) {
-        openSettings();
+    public void menuRequested(DemoView source) {
+        showKartSetupPopup();
     }
 
     @Override
-    public void onPointerMoved(KartSensorView nativeView, PointF finger) {
+    public void virtualJoystickPositionChanged(DemoView nativeView, PointF finger) {
         // Touch drive is ignored while the tilt warning is active. The speed is the negated finger
         // y, which is also kept as rollRate.
         if (tiltWarningStart == 0) {
-            this.kart.setDriveSpeed(-finger.y);
+            this.kart.setDriveSpeedNormalized(-finger.y);
             rollRate = -finger.y;
         }
     }
 
+    /** The software rotation manager gives the pitch beside the rotation angle. */
     @Override
+    public void onRotationChanged(float angle) {
+        onOrientationChanged(angle, ((SoftwareRotationManager) sensorController).getPitchDegAngle());
+    }
+
     public void onOrientationChanged(float azimuth, float pitch) {
         // A pitch more than 55 from 90, that is outside 35 to 145, stops steering and drive once,
         // when the warning begins. The timestamp is refreshed on every out-of-range reading, so
@@ -149,8 +146,8 @@ public class SensorActivity extends KartActivity
         if (Math.abs(pitch - 90) > 55) {
             if (tiltWarningStart == 0) {
                 sensorView.setShowTiltWarning(true);
-                this.kart.setSteering(0);
-                this.kart.setDriveStep(0);
+                this.kart.setSteeringPositionNormalized(0);
+                this.kart.setDriveSpeed(0);
             }
             tiltWarningStart = System.currentTimeMillis();
             return;
@@ -173,15 +170,15 @@ public class SensorActivity extends KartActivity
 
             // The difference from the kart's current steering builds up across readings. A steady
             // gap of 0.04 is sent on the third reading, which limits how many commands go out.
-            accumulatedError += Math.abs(this.kart.getSteering() - steering);
+            accumulatedError += Math.abs(this.kart.getSteeringControlPositionNormalized() - steering);
             // only send a new value once the accumulated change is large enough
             if (accumulatedError > 0.1f) {
-                this.kart.setSteering(steering);
+                this.kart.setSteeringPositionNormalized(steering);
                 accumulatedError = 0;
             }
 
         } else
-            this.kart.setSteering(0);
+            this.kart.setSteeringPositionNormalized(0);
     }
 
     /* Interface implementation of KartListener */
@@ -193,7 +190,7 @@ public class SensorActivity extends KartActivity
      * @param batteryLevel Current battery level.
      */
     @Override
-    public void onBatteryLevelChanged(Kart source, float batteryLevel) {
+    public void batteryVoltageChanged(Kart source, float batteryLevel) {
         sensorView.setBatteryLevel(batteryLevel);
     }
 
@@ -204,7 +201,7 @@ public class SensorActivity extends KartActivity
      * @param normalizedPosition Current normalized position.
      */
     @Override
-    public void onPositionChanged(Kart source, int currentStripe, float normalizedPosition) {
+    public void steeringPositionChanged(Kart source, int currentStripe, float normalizedPosition) {
         // Positions outside -1..1 are dropped and leave the view unchanged.
         if (normalizedPosition >= -1 && normalizedPosition <= 1)
             sensorView.setSteeringPosition(normalizedPosition);
@@ -217,7 +214,7 @@ public class SensorActivity extends KartActivity
      * @param message Error message.
      */
     @Override
-    public void onKartError(Kart source, String message) {
+    public void message(Kart source, String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
@@ -225,20 +222,20 @@ public class SensorActivity extends KartActivity
      * This method is called if a sensor has been changed.
      */
     @Override
-    public void onSensorValueChanged(Kart source, KartSensor sensor,
-                                     int value) {
+    public void statusRegisterHasChanged(Kart source, KartStatusRegister sensor,
+                                         int value) {
         // Only HallSensorCounter1 is shown, as the distance.
-        if (sensor == KartSensor.HallSensorCounter1)
+        if (sensor == KartStatusRegister.HallSensorCounter1)
             sensorView.setDistance(value);
     }
 
     @Override
-    public void onKartReady(Kart source) {
+    public void sequenceCompleted(Kart source) {
 
     }
 
     @Override
-    public void onSafetyStateChanged(Kart source, boolean safetyMode) {
+    public void steeringPositionReachedChanged(Kart source, boolean safetyMode) {
 
     }
 }

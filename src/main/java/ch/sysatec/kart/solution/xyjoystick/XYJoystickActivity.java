@@ -5,20 +5,20 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import kart.sdk.core.controls.joystick.JoystickUpdater;
-import kart.sdk.core.controls.joystick.JoystickView;
-import kart.sdk.core.controls.joystick.JoystickListener;
-import kart.sdk.core.KartActivity;
-import kart.sdk.core.Kart;
-import kart.sdk.core.StatusRegister;
-import kart.sdk.core.KartListener;
-import kart.sdk.core.timing.PeriodicTask;
+import ch.sysatec.kart.racer.RacerView;
+import ch.sysatec.kart.racer.RacerViewListener;
+import ch.sysatec.kart.ui.AbstractKartControlActivity;
+import ch.sysatec.kart.Kart;
+import ch.sysatec.kart.KartStatusRegister;
+import ch.sysatec.kart.KartStatusRegisterListener;
+import ch.sysatec.utils.Timer;
 
 /**
  * Activity that drives the kart from an XY joystick.
  */
-public class XYJoystickActivity extends KartActivity implements JoystickListener, KartListener {
+public class XYJoystickActivity extends AbstractKartControlActivity implements RacerViewListener, KartStatusRegisterListener {
 
-    public JoystickView joystick;
+    public RacerView joystick;
 
     public float throttle = 0;
     public float steering = 0;
@@ -36,15 +36,15 @@ public class XYJoystickActivity extends KartActivity implements JoystickListener
         return activity.throttle;
     }
 
-    public static JoystickView getJoystick(XYJoystickActivity activity) {
+    public static RacerView getJoystick(XYJoystickActivity activity) {
         return activity.joystick;
     }
 
     @Override
-    public void positionChanged(JoystickView joystick, PointF pos) {
+    public void virtualJostickPositionChanged(RacerView joystick, PointF pos) {
         // Y is negated, so a negative joystick y gives a positive drive speed.
-        kart.setDriveSpeed(-pos.y);
-        kart.setSteeringPosition(pos.x);
+        kart.setDriveSpeedNormalized(-pos.y);
+        kart.setSteeringPositionNormalized(pos.x);
 
         // Only the magnitude is kept: y = -0.6 and y = 0.6 both store 0.6.
         throttle = Math.abs(pos.y);
@@ -54,16 +54,15 @@ public class XYJoystickActivity extends KartActivity implements JoystickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.initialize();
-
         // Displays the joystick and registers its listener
-        joystick = new JoystickView(this);
+        joystick = new RacerView(this);
         setContentView(joystick);
         joystick.requestFocus();
         joystick.setListener(this);
 
         // Add a listener to get kart events
         kart.addKartListener(this);
+        kart.addStatusRegisterListener(this);
     }
 
     @Override
@@ -74,22 +73,22 @@ public class XYJoystickActivity extends KartActivity implements JoystickListener
     }
 
     @Override
-    public void stateChanged(Kart sender) {
+    public void sequenceCompleted(Kart sender) {
 
     }
 
     @Override
-    public void busyStatusChanged(Kart sender, boolean busy) {
+    public void steeringPositionReachedChanged(Kart sender, boolean busy) {
 
     }
 
     @Override
-    public void batteryLevelChanged(Kart sender, float batteryLevel) {
+    public void batteryVoltageChanged(Kart sender, float batteryLevel) {
         joystick.setBatteryLevel(batteryLevel);
     }
 
     @Override
-    public void messageReceived(Kart sender, String message) {
+    public void message(Kart sender, String message) {
         Toast.makeText(XYJoystickActivity.this, message, Toast.LENGTH_LONG).show();
     }
 
@@ -97,7 +96,7 @@ public class XYJoystickActivity extends KartActivity implements JoystickListener
      * This is built when the activity is constructed, before onCreate sets joystick. It only runs
      * after onResume starts it.
      */
-    public PeriodicTask poller
+    public Timer poller
             = new JoystickUpdater(this);
 
     @Override
@@ -106,9 +105,9 @@ public class XYJoystickActivity extends KartActivity implements JoystickListener
     }
 
     @Override
-    public void statusRegisterChanged(Kart sender, StatusRegister hallSensorLocation, int stepCount) {
+    public void statusRegisterHasChanged(Kart sender, KartStatusRegister hallSensorLocation, int stepCount) {
         // Only HallSensorCounter1 drives the distance readout. Other registers are ignored.
-        if (hallSensorLocation == StatusRegister.HallSensorCounter1) {
+        if (hallSensorLocation == KartStatusRegister.HallSensorCounter1) {
             joystick.setDistance(stepCount);
         }
     }
@@ -118,17 +117,15 @@ public class XYJoystickActivity extends KartActivity implements JoystickListener
         super.onResume();
         // Restarted on every resume with an interval of 100. This is paired with the stop in
         // onPause.
-        poller.start(100);
+        poller.schedulePeriodically(100);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // Stops the periodic task.
-        poller.interval = 0;
-        // Drops any run already posted to the handler, so no tick arrives while the activity is
-        // paused.
-        poller.handler.removeCallbacks(poller.runnable);
+        // Stops the periodic task and drops any run already posted, so no tick arrives while the
+        // activity is paused.
+        poller.stop();
     }
 }
