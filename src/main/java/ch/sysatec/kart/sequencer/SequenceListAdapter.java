@@ -1,5 +1,6 @@
 package ch.sysatec.kart.sequencer;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,12 +26,12 @@ import org.xmlpull.v1.XmlPullParserException;
  * every method that changes or replaces the sequence calls notifyDataSetChanged so the list
  * redraws.
  */
-class SequenceListAdapter extends BaseAdapter {
+public class SequenceListAdapter extends BaseAdapter {
 
 	private final LayoutInflater inflater;
 	private KartSequence sequence = new KartSequence();
 	
-	public SequenceListAdapter(SequencerActivity activity) {
+	public SequenceListAdapter(Activity activity) {
 		inflater = activity.getLayoutInflater();
 	}
 

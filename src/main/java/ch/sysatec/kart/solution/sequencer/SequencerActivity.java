@@ -18,13 +18,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import kart.app.core.KartActivity;
-import kart.app.core.KartController;
-import kart.app.core.Register;
-import kart.app.core.Sequence;
-import kart.app.core.Sequence.Step;
-import kart.app.core.SequenceFileFilter;
-import kart.app.core.io.link.impl.KartLinkImpl;
+import ch.sysatec.kart.Kart;
+import ch.sysatec.kart.KartSequence;
+import ch.sysatec.kart.KartSequence.Instruction;
+import ch.sysatec.kart.sequencer.SequenceListAdapter;
+import ch.sysatec.kart.ui.AbstractKartControlActivity;
 import kart.app.core.ui.sequencer.AngleClickListener;
 import kart.app.core.ui.sequencer.ClearLedClickListener;
 import kart.app.core.ui.sequencer.ClearLedCheckedListener;
@@ -37,7 +35,6 @@ import kart.app.core.ui.sequencer.LoadItemClickListener;
 import kart.app.core.ui.sequencer.RunDistanceClickListener;
 import kart.app.core.ui.sequencer.RunForClickListener;
 import kart.app.core.ui.sequencer.SaveClickListener;
-import kart.app.core.ui.sequencer.SequenceAdapter;
 import kart.app.core.ui.sequencer.SequenceDragListener;
 import kart.app.core.ui.sequencer.SequenceItemClickListener;
 import kart.app.core.ui.sequencer.SequenceItemLongClickListener;
@@ -53,10 +50,10 @@ import ch.sysatec.kart.solution.R;
 /**
  * Activity that allows the user to create a sequence of commands for the Kart.
  */
-public class SequencerActivity extends KartActivity
+public class SequencerActivity extends AbstractKartControlActivity
 {
 	/** ListView adapter */
-	public SequenceAdapter sequence;
+	public SequenceListAdapter sequence;
 	
 	/** Dialog displayed when the sequence is running */
 	public AlertDialog busyDialog;
@@ -66,9 +63,9 @@ public class SequencerActivity extends KartActivity
 	 * 
 	 * @param step the step of interest
 	 */
-	public final void showLedDialog(final Step step)
+	public final void showLedDialog(final Instruction step)
 	{
-		// The four check boxes mirror bits 0 to 3 of step.value, so 0x05 checks led0 and led2 and
+		// The four check boxes mirror bits 0 to 3 of the operand, so 0x05 checks led0 and led2 and
 		// leaves led1 and led3 clear.
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_drive_leds_layout, null);
@@ -77,13 +74,13 @@ public class SequencerActivity extends KartActivity
 		final AlertDialog dialog = builder.create();
 
 		final CheckBox led0 = (CheckBox) layout.findViewById(R.id.led0);
-		led0.setChecked((step.value & 0x01) != 0);
+		led0.setChecked((step.getOperand() & 0x01) != 0);
 		final CheckBox led1 = (CheckBox) layout.findViewById(R.id.led1);
-		led1.setChecked((step.value & 0x02) != 0);
+		led1.setChecked((step.getOperand() & 0x02) != 0);
 		final CheckBox led2 = (CheckBox) layout.findViewById(R.id.led2);
-		led2.setChecked((step.value & 0x04) != 0);
+		led2.setChecked((step.getOperand() & 0x04) != 0);
 		final CheckBox led3 = (CheckBox) layout.findViewById(R.id.led3);
-		led3.setChecked((step.value & 0x08) != 0);
+		led3.setChecked((step.getOperand() & 0x08) != 0);
 
 		// The step is only updated from the check boxes when the dialog is dismissed, so every way
 		// of closing it goes through this listener.
@@ -97,12 +94,12 @@ public class SequencerActivity extends KartActivity
 	 * 
 	 * @param step the step of interest
 	 */
-	public final void showEditDialog(final Step step)
+	public final void showEditDialog(final Instruction step)
 	{
 		// dispatch on the position of the step type
-		switch (step.type.ordinal())
+		switch (step.getOpCode().ordinal())
 		{
-		// Dispatch is by enum position, so reordering Step.Type changes which editor opens; cases
+		// Dispatch is by enum position, so reordering OpCode changes which editor opens; cases
 		// 6, 7 and 9 must agree with the labels chosen in showSetValueDialog.
 		case 2:
 		case 6:
@@ -121,10 +118,10 @@ public class SequencerActivity extends KartActivity
 			final AlertDialog dialog = builder.create();
 
 			final TextView display = (TextView) layout.findViewById(R.id.set_speed_display);
-			display.setText(String.valueOf(step.value));
+			display.setText(String.valueOf(step.getOperand()));
 			final SeekBar speedBar = (SeekBar) layout.findViewById(R.id.set_speed_seekbar);
 			// A value of -15 puts the seek bar at 0, and 0 puts it at 15.
-			speedBar.setProgress(step.value + 15);
+			speedBar.setProgress(step.getOperand() + 15);
 			speedBar.setOnSeekBarChangeListener(new SpeedSeekBarListener(this, display, dialog));
 
 			dialog.setOnDismissListener(new SpeedDialogDismissListener(this, step, speedBar));
@@ -153,7 +150,7 @@ public class SequencerActivity extends KartActivity
 	 * 
 	 * @param step the step of interest
 	 */
-	public final void showClearLedDialog(final Step step)
+	public final void showClearLedDialog(final Instruction step)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_clear_led_layout, null);
@@ -161,7 +158,7 @@ public class SequencerActivity extends KartActivity
 		final AlertDialog dialog = builder.create();
 
 		// One layout serves both set and clear; only CLEAR_LED replaces the title text.
-		if (step.type == Step.Type.CLEAR_LED)
+		if (step.getOpCode() == Instruction.OpCode.CLEAR_LED)
 		{
 			final TextView title = (TextView) layout.findViewById(R.id.text);
 			title.setText("Turn LED off:");
@@ -174,7 +171,7 @@ public class SequencerActivity extends KartActivity
 		
 		// Only single-bit values select their own button. Any other value, including 0 or a
 		// combination such as 0x03, falls through to default and checks led0.
-		switch (step.value)
+		switch (step.getOperand())
 		{
 		default:
 		case 0x01:
@@ -203,7 +200,7 @@ public class SequencerActivity extends KartActivity
 	 * 
 	 * @param step the step of interest
 	 */
-	public final void showSetValueDialog(final Step step)
+	public final void showSetValueDialog(final Instruction step)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_value_layout, null);
@@ -213,7 +210,7 @@ public class SequencerActivity extends KartActivity
 
 		final TextView text = (TextView) layout.findViewById(R.id.text);
 		// Position 2 has no case here and keeps the text from the layout.
-		switch (step.type.ordinal())
+		switch (step.getOpCode().ordinal())
 		{
 		case 9:
 			text.setText("Goto sequence position:");
@@ -230,7 +227,7 @@ public class SequencerActivity extends KartActivity
 		final EditText distance = (EditText) layout.findViewById(R.id.set_angle_textedit);
 		// RUN_FOR shows ten times the stored value under the milliseconds label, so a stored 25
 		// appears as "250".
-		final float value = step.type == Step.Type.RUN_FOR ? step.value * 10 : step.value;
+		final float value = step.getOpCode() == Instruction.OpCode.RUN_FOR ? step.getOperand() * 10 : step.getOperand();
 		distance.setText(String.valueOf((int)value));
 		distance.setSelectAllOnFocus(true);
 		distance.setOnEditorActionListener(new ValueEditorActionListener(this, dialog));
@@ -250,35 +247,11 @@ public class SequencerActivity extends KartActivity
 	{
 		if (item.getItemId() == R.id.menu_play)
 		{
-			// The busy dialog opens before any check and is closed only by onStateChanged or by
-			// its stop button.
+			// The busy dialog opens before any check and is closed only by sequenceCompleted or
+			// by its stop button.
 			busyDialog.show();
-			final SequenceAdapter adapter = this.sequence;
-			final KartController kart = this.controller;
-			if (adapter.sequence.getStepCount() > 0)
-			{
-				final Sequence seq = adapter.sequence;
-				if (kart.state == KartController.State.Idle)
-				{
-					// Setting Busy before the upload makes a second play press skip the upload
-					// while this sequence runs.
-					kart.state = KartController.State.Busy;
-					// Every step is encoded before the first register write.
-					final int[] codes = new int[seq.steps.size()];
-					for (int i = 0; i < codes.length; i++)
-					{
-						codes[i] = seq.steps.get(i).toCode();
-					}
-					((KartLinkImpl) kart.link).writeRegister(Register.SequenceControlRegister, 1);
-					for (final int code : codes)
-					{
-						((KartLinkImpl) kart.link).writeRegister(Register.SequenceFifoRegister, code);
-					}
-					// terminate the uploaded sequence with an END step
-					((KartLinkImpl) kart.link).writeRegister(Register.SequenceFifoRegister, Step.Type.END.code << 12);
-					((KartLinkImpl) kart.link).writeRegister(Register.SequenceControlRegister, 2);
-				}
-			}
+			// An empty sequence is not sent, and the kart skips the upload while a sequence runs.
+			this.sequence.run(this.kart);
 		}
 		else if (item.getItemId() == R.id.menu_save)
 		{
@@ -294,13 +267,9 @@ public class SequencerActivity extends KartActivity
 		}
 		else if (item.getItemId() == R.id.menu_load)
 		{
-			// Only files accepted by SequenceFileFilter are listed, shown without ".kartseq";
+			// Only files accepted by availableSequences are listed, shown without ".kartseq";
 			// LoadItemClickListener receives the stripped names.
-			final String[] list = getFilesDir().list(new SequenceFileFilter());
-			for (int i = 0; i < list.length; i++)
-			{
-				list[i] = list[i].replace(".kartseq", "");
-			}
+			final String[] list = KartSequence.availableSequences(this);
 			if (list.length < 1)
 			{
 				Toast.makeText(this, "No sequence found !", Toast.LENGTH_LONG).show();
@@ -323,19 +292,13 @@ public class SequencerActivity extends KartActivity
 		super.onSaveInstanceState(outState);
 
 		// Each step is stored as its toString() form under the key "sequence". The same bundle is
-		// later passed to the adapter's restoreState.
-		final Sequence seq = this.sequence.sequence;
-		final String[] list = new String[seq.steps.size()];
-		for (int i = 0; i < seq.steps.size(); i++)
-		{
-			list[i] = seq.steps.get(i).toString();
-		}
-		outState.putStringArray("sequence", list);
+		// later passed to the adapter's loadSequenceFromBundle.
+		this.sequence.saveSequenceToBundle(outState);
 	}
 
 	/* Accessors used by the listener classes */
 
-	public static SequenceAdapter getSequenceAdapter(final SequencerActivity activity)
+	public static SequenceListAdapter getSequenceAdapter(final SequencerActivity activity)
 	{
 		return activity.sequence;
 	}
@@ -343,17 +306,17 @@ public class SequencerActivity extends KartActivity
 	/**
 	 * These static helpers give the listener classes access to the activity's fields and dialogs.
 	 */
-	public static void showEditDialog(final SequencerActivity activity, final Step step)
+	public static void showEditDialog(final SequencerActivity activity, final Instruction step)
 	{
 		activity.showEditDialog(step);
 	}
 
-	public static KartController getController(final SequencerActivity activity)
+	public static Kart getController(final SequencerActivity activity)
 	{
-		return activity.controller;
+		return activity.kart;
 	}
 
-	public static void showSetValueDialog(final SequencerActivity activity, final Step step)
+	public static void showSetValueDialog(final SequencerActivity activity, final Instruction step)
 	{
 		activity.showSetValueDialog(step);
 	}
@@ -363,20 +326,21 @@ public class SequencerActivity extends KartActivity
 		return activity.busyDialog;
 	}
 
-	public static void showLedDialog(final SequencerActivity activity, final Step step)
+	public static void showLedDialog(final SequencerActivity activity, final Instruction step)
 	{
 		activity.showLedDialog(step);
 	}
 
-	public static void showClearLedDialog(final SequencerActivity activity, final Step step)
+	public static void showClearLedDialog(final SequencerActivity activity, final Instruction step)
 	{
 		activity.showClearLedDialog(step);
 	}
 
 	@Override
-	public void onStateChanged(final KartController controller)
+	public void sequenceCompleted(final Kart controller)
 	{
-		// Any controller state change closes the busy dialog, whether the run ends or is stopped.
+		// The kart reporting the sequence done closes the busy dialog, whether the run ends or is
+		// stopped.
 		if (busyDialog.isShowing())
 		{
 			busyDialog.dismiss();
@@ -384,27 +348,27 @@ public class SequencerActivity extends KartActivity
 	}
 
 	@Override
-	public void onBatteryChanged(final KartController controller, final float v)
+	public void batteryVoltageChanged(final Kart controller, final float v)
 	{
 	}
 
 	@Override
-	public void onSteeringPositionChanged(final KartController controller, final int pose, final float value)
+	public void steeringPositionChanged(final Kart controller, final int pose, final float value)
 	{
 	}
 
 	@Override
-	public void onMessage(final KartController controller, final String message)
+	public void message(final Kart controller, final String message)
 	{
 	}
 
 	@Override
-	public void onConnectionChanged(final KartController controller, final boolean connected)
+	public void connectionStatusChanged(final Kart controller, final boolean connected)
 	{
 	}
 
 	@Override
-	public void onModeChanged(final KartController controller, final boolean manual)
+	public void steeringPositionReachedChanged(final Kart controller, final boolean manual)
 	{
 	}
 
@@ -416,10 +380,10 @@ public class SequencerActivity extends KartActivity
 		setTitle("Sequencer");
 		setContentView(R.layout.sequencer_layout);
 
-		this.sequence = new SequenceAdapter(this);
+		this.sequence = new SequenceListAdapter(this);
 		// On first launch savedInstanceState is null. On recreation this call runs, and
-		// onRestoreInstanceState calls restoreState again with the same bundle.
-		this.sequence.restoreState(savedInstanceState);
+		// onRestoreInstanceState calls loadSequenceFromBundle again with the same bundle.
+		this.sequence.loadSequenceFromBundle(savedInstanceState);
 
 		final ListView listView = (ListView) findViewById(R.id.sequenceListView);
 		listView.setAdapter(this.sequence);
@@ -438,7 +402,7 @@ public class SequencerActivity extends KartActivity
 
 		final View v = getLayoutInflater().inflate(R.layout.sequencer_busy_layout, null);
 		// Not cancelable, so the back key does not close it; it closes through the stop button or
-		// a state change.
+		// sequenceCompleted.
 		this.busyDialog = new AlertDialog.Builder(this).setView(v).setCancelable(false).create();
 		v.findViewById(R.id.btStopSequence).setOnClickListener(new StopSequenceClickListener(this));
 	}
@@ -455,6 +419,6 @@ public class SequencerActivity extends KartActivity
 	public void onRestoreInstanceState(final Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		this.sequence.restoreState(savedInstanceState);
+		this.sequence.loadSequenceFromBundle(savedInstanceState);
 	}
 }
