@@ -51,12 +51,13 @@ public class SequenceDragListener implements View.OnDragListener
 			}
 			final SequenceListAdapter adapter = SequencerActivity.getSequenceAdapter(activity);
 			final int y = (int) event.getY();
-			for (int i = 0; i < adapter.getCount(); i++)
+			for (int i = 0; i < listView.getChildCount(); i++)
 			{
 				final View row = listView.getChildAt(i);
-				if (row != null && row.getVisibility() == View.VISIBLE && row.getBottom() > y && row.getTop() < y)
+				// Child i shows the step at the first visible position + i.
+				if (row.getVisibility() == View.VISIBLE && row.getBottom() > y && row.getTop() < y)
 				{
-					adapter.insertInstruction(i, step);
+					adapter.insertInstruction(listView.getFirstVisiblePosition() + i, step);
 					return true;
 				}
 			}

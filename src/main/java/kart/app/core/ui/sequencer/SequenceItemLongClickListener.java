@@ -32,7 +32,9 @@ public class SequenceItemLongClickListener implements AdapterView.OnItemLongClic
 
 		final ClipData data = new ClipData(Instruction.class.getCanonicalName(),
 				new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN }, new ClipData.Item(step.toString()));
-		listView.startDrag(data, new View.DragShadowBuilder(listView.getChildAt(position)), null, 0);
+		// The shadow is the pressed row itself; getChildAt(position) would count from the first
+		// visible row and miss it once the list has scrolled.
+		listView.startDrag(data, new View.DragShadowBuilder(view), null, 0);
 		return true;
 	}
 }
