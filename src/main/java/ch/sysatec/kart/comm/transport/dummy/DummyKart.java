@@ -312,8 +312,9 @@ public class DummyKart {
         public void onTimeout() {
             float t = System.currentTimeMillis() / 1000f;
 
-            // Direction is ignored: encoders advance by |speed| per 100 ms tick.
-            int speedRegister = Math.abs(controlRegisters[1]);
+            // Direction is ignored: encoders advance by |speed| per 100 ms tick. The register holds
+            // the signed speed as 16 bits (-5 arrives as 0xFFFB).
+            int speedRegister = Math.abs((short) controlRegisters[1]);
 
             // Status registers 0 and 1: encoders
             statusRegisters[0] = Overflow.overflow16(statusRegisters[0] + speedRegister);
