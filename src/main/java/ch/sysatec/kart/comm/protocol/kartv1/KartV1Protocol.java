@@ -50,10 +50,11 @@ public final class KartV1Protocol implements Protocol {
     @Override
     public void dispose() {
         if (transport != null) {
+            // Notifications queued before this still reach the old listener. The listener is
+            // dropped first, so a disconnect asked for here is not reported as a lost connection.
+            listener.setListener(null);
             transport.disconnect();
             transport = null;
-            // Notifications queued before this still reach the old listener.
-            listener.setListener(null);
         }
     }
 
