@@ -26,6 +26,7 @@ public final class CommunicationSetup {
      * all of them.
      */
     private static final List<Discovery> discoveries;
+    private static final Discovery bluetoothDiscovery = new RfCommDiscovery();
     private static boolean discoveryInProgress;
 
     static {
@@ -53,8 +54,8 @@ public final class CommunicationSetup {
         }
         // Bluetooth discovery is added on the first start, beside TCP or the dummy kart if they are
         // enabled.
-        if (discoveries.stream().noneMatch(discovery -> discovery instanceof RfCommDiscovery)) {
-            discoveries.add(new RfCommDiscovery());
+        if (!discoveries.contains(bluetoothDiscovery)) {
+            discoveries.add(bluetoothDiscovery);
         }
         // Stops at the first discovery that cannot start. The error names its class and the run
         // does not count as in progress.
