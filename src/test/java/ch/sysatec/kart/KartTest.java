@@ -89,6 +89,8 @@ public class KartTest {
 
     @Test
     public void drivesTheDummyKart() throws Exception {
+        // The dummy kart is one per process: stops its timer in case an earlier test left it running.
+        new DummyKart.Transport().disconnect();
         connect(new DummyKart.DiscoveryEntity());
         kart.setDriveSpeed(-10);
         kart.setSteeringPositionNormalized(0.5f);
@@ -153,6 +155,13 @@ public class KartTest {
         transport.status(7, 0);
         assertEquals(1, completed);
         assertArrayEquals(new byte[]{0x55, 7, 0, 0, (byte) 0xAA}, transport.sent.toByteArray());
+    }
+
+    @Test
+    public void reportsAFailedSetupAsDisconnected() {
+        kart.addKartListener(listener);
+        kart.connect(new BleDiscoveryEntity());
+        assertFalse(connected);
     }
 
     @Test
