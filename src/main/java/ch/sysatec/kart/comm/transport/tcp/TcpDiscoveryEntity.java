@@ -47,9 +47,9 @@ public final class TcpDiscoveryEntity implements DiscoveryEntity
 
     public String getUuid()
     {
-        // Uses InetAddress.toString(), which can put a host name before the slash. This makes it
-        // differ from the numeric address in getDescription().
-        return "TCP:" + host;
+        // The numeric address: InetAddress.toString() holds a slash, and the control screens name
+        // their setup file after this uuid, where a slash is refused.
+        return "TCP:" + host.getHostAddress();
     }
 
     public Class<? extends Transport> getTransportImplementation()
