@@ -105,11 +105,13 @@ public class KartSequenceTest {
             idle(10);
         }
         int hall = kart.getStatusRegister(KartStatusRegister.HallSensorCounter2);
-        kart.run(KartSequence.Builder().drive(4).during(300).steer(45).drive(0).build());
+        kart.run(KartSequence.Builder().drive(-4).during(300).steer(45).drive(0).build());
         assertTrue(kart.isSequenceRunning());
-        idle(2000);
+        idle(150);
+        assertEquals(-4, ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "controlRegisters"))[1]);
+        idle(1850);
         List<Instruction> decoded = ReflectionHelpers.getField(DummyKart.getInstance(), "sequence");
-        assertEquals("[SET_SPEED:4, RUN_FOR:30, SET_ANGLE:45, SET_SPEED:0, END:0]", decoded.toString());
+        assertEquals("[SET_SPEED:4092, RUN_FOR:30, SET_ANGLE:45, SET_SPEED:0, END:0]", decoded.toString());
         assertFalse(kart.isSequenceRunning());
         assertEquals(45, kart.getSteeringPosition());
         // Both hall counters advanced by 4 a tick while RUN_FOR held the speed

@@ -280,8 +280,9 @@ public class DummyKart {
                         sequenceHandler.post(sequenceStep);
                         break;
                     case SET_SPEED:
-                        // Control register 1: speed
-                        controlRegisters[1] = Limits.limit(inst.getOperand(), (short) -15, (short) 15).shortValue();
+                        // Control register 1: speed. The operand is 12-bit two's complement, so
+                        // 0xFFD is -3.
+                        controlRegisters[1] = Limits.limit((short) (inst.getOperand() << 4) >> 4, -15, 15).shortValue();
                         sequenceHandler.post(sequenceStep);
                         break;
                     case RUN_DISTANCE:
