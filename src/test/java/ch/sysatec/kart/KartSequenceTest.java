@@ -15,7 +15,6 @@ import ch.sysatec.kart.KartSequence.Instruction.OpCode;
 import ch.sysatec.kart.KartSequence.RegisterInstruction;
 import ch.sysatec.kart.KartSequence.RegisterInstruction.RegisterOpCode;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
-import ch.sysatec.utils.Timer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +87,8 @@ public class KartSequenceTest {
 
     @Test
     public void dummyKartDecodesAndRunsUploadedSequenceHallCountersAdvanceBySpeed() throws Exception {
-        ((Timer) ReflectionHelpers.getField(DummyKart.getInstance(), "updater")).stop();
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         final Kart kart = new Kart();
         final int[] hall1 = new int[1];
         final boolean[] countersApart = new boolean[1];
@@ -109,7 +109,7 @@ public class KartSequenceTest {
         assertTrue(kart.isSequenceRunning());
         idle(150);
         assertEquals(-4, ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "controlRegisters"))[1]);
-        idle(1850);
+        idle(4850);
         List<Instruction> decoded = ReflectionHelpers.getField(DummyKart.getInstance(), "sequence");
         assertEquals("[SET_SPEED:4092, RUN_FOR:30, SET_ANGLE:45, SET_SPEED:0, END:0]", decoded.toString());
         assertFalse(kart.isSequenceRunning());

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KartTest {
@@ -89,8 +90,8 @@ public class KartTest {
 
     @Test
     public void drivesTheDummyKart() throws Exception {
-        // The dummy kart is one per process: stops its timer in case an earlier test left it running.
-        new DummyKart.Transport().disconnect();
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         connect(new DummyKart.DiscoveryEntity());
         kart.setDriveSpeed(-10);
         kart.setSteeringPositionNormalized(0.5f);

@@ -15,18 +15,16 @@ import ch.sysatec.kart.comm.transport.TransportState;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
 import ch.sysatec.kart.ui.AbstractKartControlActivity;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opens a screen as the scan screen's chooser does, on the dummy kart; controls enabled = connected. */
 public final class ScreenOnDummyKart {
     public static <T extends Activity> T open(Class<T> screen) throws Exception {
-        // The dummy kart is shared: stop a status timer and clear a sequence an earlier test left running.
-        DummyKart.Transport old = new DummyKart.Transport();
-        old.disconnect();
-        old.write(ByteBuffer.allocate(5).put(new byte[] {0x55, 7, 0, 1, (byte) 0xAA}));
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         Intent run = new Intent(Intent.ACTION_RUN).addCategory("ch.sysatec.kart.RCA");
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(run, 0)
                 .stream().anyMatch(r -> r.activityInfo.name.equals(screen.getName())));

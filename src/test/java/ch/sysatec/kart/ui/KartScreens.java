@@ -8,7 +8,6 @@ import android.content.Intent;
 import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartStatusRegister;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
-import ch.sysatec.utils.Timer;
 
 import java.time.Duration;
 
@@ -28,8 +27,8 @@ public final class KartScreens {
 
     /** Starts the screen on the dummy kart and waits for the kart's first status frames. */
     public static <T extends AbstractKartControlActivity> ActivityController<T> start(Class<T> screen) throws InterruptedException {
-        // The dummy kart is one for the whole JVM: a test that ended connected leaves its status timer marked running
-        ((Timer) ReflectionHelpers.getField(DummyKart.getInstance(), "updater")).stop();
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent(screen)).setup();
         awaitFrames(controller.get());
         return controller;

@@ -69,6 +69,8 @@ public class SensorActivityTest {
     @Test
     public void tiltSteersTouchDrivesFlatStopsSwipeOpensSetup() throws Exception {
         shadowOf(sensors).addSensor(accelerometer);
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorActivity.class)
                 .putExtra("KART_COMMUNICATION_ENTITY", new DummyKart.DiscoveryEntity());
         ActivityController<SensorActivity> controller = Robolectric.buildActivity(SensorActivity.class, intent).setup();

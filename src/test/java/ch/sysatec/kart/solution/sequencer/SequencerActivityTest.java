@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
@@ -57,6 +58,8 @@ public class SequencerActivityTest {
 
     @Test
     public void editsSavesLoadsPlaysAndKeepsTheSequenceOnTheDummyKart() throws Exception {
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         Intent intent = new Intent().putExtra("KART_COMMUNICATION_ENTITY", new DummyKart.DiscoveryEntity());
         ActivityController<SequencerActivity> controller = Robolectric.buildActivity(SequencerActivity.class, intent).setup();
         SequencerActivity activity = controller.get();

@@ -35,6 +35,8 @@ public class XYJoystickActivityTest {
 
     @Test
     public void joystickDrivesAndSteersViewFollowsUpdaterRunsWhileResumed() throws Exception {
+        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
+        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), XYJoystickActivity.class)
                 .putExtra("KART_COMMUNICATION_ENTITY", new DummyKart.DiscoveryEntity());
         ActivityController<XYJoystickActivity> controller = Robolectric.buildActivity(XYJoystickActivity.class, intent).setup();

@@ -69,8 +69,9 @@ public final class TcpDiscovery implements Discovery
             // Cleared before close() so that the receive failure caused by closing is not reported
             // as an error.
             udpScanActive = false;
-            udpSocket.disconnect();
+            // Closed first: on the JVM, disconnect() waits for a blocked receive() to end.
             udpSocket.close();
+            udpSocket.disconnect();
         }
     }
 
