@@ -1,11 +1,9 @@
 package ch.sysatec.kart.solution;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import ch.sysatec.kart.Kart;
@@ -14,8 +12,8 @@ import ch.sysatec.kart.comm.transport.TransportListener;
 import ch.sysatec.kart.comm.transport.TransportState;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
 import ch.sysatec.kart.ui.AbstractKartControlActivity;
+import ch.sysatec.kart.ui.KartScreens;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,8 +37,8 @@ public final class ScreenOnDummyKart {
         return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    public static Kart kart(Activity a) throws Exception {
-        return (Kart) field(AbstractKartControlActivity.class, a, "kart");
+    public static Kart kart(Activity a) {
+        return KartScreens.kart((AbstractKartControlActivity) a);
     }
 
     /** The dummy transport reports the link lost: the screen disables its controls and closes. */
@@ -52,8 +50,8 @@ public final class ScreenOnDummyKart {
         assertTrue(a.isFinishing());
     }
 
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    public static void idle(int ms) {
+        KartScreens.idle(ms);
     }
 
     public static Object field(Class<?> c, Object o, String name) throws Exception {
