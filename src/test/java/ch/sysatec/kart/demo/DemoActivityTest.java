@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import ch.sysatec.kart.Kart;
@@ -41,20 +40,6 @@ public class DemoActivityTest {
         }
     }
 
-    private static MotionEvent touch(int action, float x, float... ys) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ys.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
-        for (int i = 0; i < ys.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x - 20 * i;
-            coords[i].y = ys[i];
-        }
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, ys.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void tiltSteersJoystickDrivesCockpitFollowsSwipeOpensSetup() throws Exception {
         shadowOf(sensors).addSensor(accelerometer);
@@ -72,18 +57,18 @@ public class DemoActivityTest {
         float steering = kart.getSteeringControlPositionNormalized();
         assertTrue(steering > 0.3f && steering < 1.0f);
 
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, w * 0.9f, h * 0.06f + 10)); // top of the joystick
+        view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_DOWN, w * 0.9f, h * 0.06f + 10)); // top of the joystick
         assertEquals(Kart.MAXIMAL_SPEED, kart.getDriveSpeed());
         idle(3000);
         assertEquals(kart.getSteeringPositionNormalized(), (float) ReflectionHelpers.getField(view, "steeringPosition"), 0.001f);
         assertEquals(steering, kart.getSteeringPositionNormalized(), 0.01f);
         assertEquals(kart.getBatteryLevel(), (float) ReflectionHelpers.getField(view, "batteryLevel"), 0.001f);
         assertTrue(kart.getBatteryLevel() > 0.5f);
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, w * 0.9f, h * 0.06f + 10));
+        view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_UP, w * 0.9f, h * 0.06f + 10));
         assertEquals(0, kart.getDriveSpeed());
 
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, w / 2f, 10, 10));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, w / 2f, h - 10, h - 10));
+        view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_MOVE, w / 2f, 10, 10));
+        view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_MOVE, w / 2f, h - 10, h - 10));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.driveMaxSpeed));
         controller.pause();
     }

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartStatusRegister;
@@ -49,5 +51,20 @@ public final class KartScreens {
 
     public static void idle(int ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A touch event with one pointer per y, each 20 px left of the one before. */
+    public static MotionEvent touch(int action, float x, float... ys) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ys.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
+        for (int i = 0; i < ys.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x - 20 * i;
+            coords[i].y = ys[i];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, ys.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

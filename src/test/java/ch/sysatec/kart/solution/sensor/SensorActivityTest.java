@@ -20,6 +20,7 @@ import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartStatusRegister;
 import ch.sysatec.kart.R;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
+import ch.sysatec.kart.ui.KartScreens;
 import ch.sysatec.kart.ui.AbstractKartControlActivity;
 
 import java.time.Duration;
@@ -54,16 +55,7 @@ public class SensorActivityTest {
     }
 
     private static void touch(View view, int action, float x, float... ys) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ys.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
-        for (int i = 0; i < ys.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x - 20 * i;
-            coords[i].y = ys[i];
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ys.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(KartScreens.touch(action, x, ys));
     }
 
     @Test
