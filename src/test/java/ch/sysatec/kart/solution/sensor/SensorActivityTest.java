@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -19,7 +18,6 @@ import android.view.View;
 import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartStatusRegister;
 import ch.sysatec.kart.R;
-import ch.sysatec.kart.comm.transport.dummy.DummyKart;
 import ch.sysatec.kart.ui.KartScreens;
 import ch.sysatec.kart.ui.AbstractKartControlActivity;
 
@@ -27,7 +25,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,17 +58,9 @@ public class SensorActivityTest {
     @Test
     public void tiltSteersTouchDrivesFlatStopsSwipeOpensSetup() throws Exception {
         shadowOf(sensors).addSensor(accelerometer);
-        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
-        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorActivity.class)
-                .putExtra("KART_COMMUNICATION_ENTITY", new DummyKart.DiscoveryEntity());
-        ActivityController<SensorActivity> controller = Robolectric.buildActivity(SensorActivity.class, intent).setup();
+        ActivityController<SensorActivity> controller = KartScreens.start(SensorActivity.class);
         SensorActivity screen = controller.get();
-        Kart kart = ReflectionHelpers.getField(screen, "kart");
-        for (int i = 0; i < 300 && kart.getStatusRegister(KartStatusRegister.BatteryVoltageLevel) == 0; i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
+        Kart kart = KartScreens.kart(screen);
         View view = screen.sensorView;
         int w = view.getWidth(), h = view.getHeight();
         assertTrue(w > 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -14,15 +13,13 @@ import android.view.View;
 
 import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartStatusRegister;
-import ch.sysatec.kart.comm.transport.dummy.DummyKart;
+import ch.sysatec.kart.ui.KartScreens;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,17 +32,9 @@ public class XYJoystickActivityTest {
 
     @Test
     public void joystickDrivesAndSteersViewFollowsUpdaterRunsWhileResumed() throws Exception {
-        // The dummy kart is one per process: a fresh one, whatever an earlier test left running.
-        ReflectionHelpers.setStaticField(DummyKart.class, "instance", null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XYJoystickActivity.class)
-                .putExtra("KART_COMMUNICATION_ENTITY", new DummyKart.DiscoveryEntity());
-        ActivityController<XYJoystickActivity> controller = Robolectric.buildActivity(XYJoystickActivity.class, intent).setup();
+        ActivityController<XYJoystickActivity> controller = KartScreens.start(XYJoystickActivity.class);
         XYJoystickActivity screen = controller.get();
-        Kart kart = ReflectionHelpers.getField(screen, "kart");
-        for (int i = 0; i < 300 && kart.getStatusRegister(KartStatusRegister.BatteryVoltageLevel) == 0; i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
+        Kart kart = KartScreens.kart(screen);
         View view = screen.joystick;
         int w = view.getWidth(), h = view.getHeight();
         assertTrue(w > 0);
