@@ -383,7 +383,7 @@ public class KartSequence {
             if (index < 0 || index >= 4) {
                 throw new IndexOutOfBoundsException("There are only four LEDs/outputs on the kart (0-3)");
             }
-            this.sequenceToConstruct.addInstruction(Instruction.OpCode.SET_LED, (short) index);
+            this.sequenceToConstruct.addInstruction(Instruction.OpCode.SET_LED, (short) (1 << index));
             return this;
         }
 
@@ -391,7 +391,7 @@ public class KartSequence {
             if (index < 0 || index >= 4) {
                 throw new IndexOutOfBoundsException("There are only four LEDs/outputs on the kart (0-3)");
             }
-            this.sequenceToConstruct.addInstruction(Instruction.OpCode.CLEAR_LED, (short) index);
+            this.sequenceToConstruct.addInstruction(Instruction.OpCode.CLEAR_LED, (short) (1 << index));
             return this;
         }
 

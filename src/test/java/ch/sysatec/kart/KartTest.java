@@ -111,6 +111,10 @@ public class KartTest {
         assertTrue(reached);
         // 26000 - 50 * |speed| less up to 200 at random
         assertEquals((25400 - 22000) / 4000f, level, 0.03f);
+        // A hall counter wraps by exactly 0x10000: 0xFFFA + 10 gives 4
+        ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "statusRegisters"))[1] = 0xFFFA;
+        idle(100);
+        assertEquals(4, kart.getStatusRegister(KartStatusRegister.HallSensorCounter2));
 
         kart.run(KartSequence.Builder().ledOn(1).during(300).build());
         idle(1000);

@@ -23,6 +23,7 @@ import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartSequence;
 import ch.sysatec.kart.KartStatusRegister;
 import ch.sysatec.kart.R;
+import ch.sysatec.kart.comm.transport.dummy.DummyKart;
 import ch.sysatec.kart.ui.KartScreens;
 
 import org.junit.Test;
@@ -155,6 +156,33 @@ public class SequencerActivityTest {
         shadowOf(screen).clickMenuItem(R.id.menu_load);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("SET_SPEED:5 RUN_FOR:30 SET_SPEED:0", list(screen));
+        controller.pause();
+    }
+
+    @Test
+    public void sequenceWithoutWaitEndsByItselfRegisterStepPassesLedStepsSetAndClearTheirBit() throws Exception {
+        ActivityController<SequencerActivity> controller = KartScreens.start(SequencerActivity.class);
+        SequencerActivity screen = controller.get();
+        Kart kart = KartScreens.kart(screen);
+        kart.setLed(2, true);
+        idle(200);
+        add(screen, R.id.set_led, null, null);
+        add(screen, R.id.register, null, null);
+        screen.findViewById(R.id.clear_led).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.led2).performClick();
+        idle(10);
+        assertEquals("SET_LED:1 MODIFY_REGISTER:REGISTER_SET:0 CLEAR_LED:4", list(screen));
+
+        for (int play = 0; play < 2; play++) {
+            shadowOf(screen).clickMenuItem(R.id.menu_play);
+            AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(busy.isShowing());
+            idle(300);
+            assertFalse(busy.isShowing());
+            assertFalse(kart.isSequenceRunning());
+            // LED 0 on, LED 2 off
+            assertEquals(1, ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "controlRegisters"))[6]);
+        }
         controller.pause();
     }
 }

@@ -43,10 +43,15 @@ public final class ScreenOnDummyKart {
 
     /** The dummy transport reports the link lost: the screen disables its controls and closes. */
     public static void loseConnection(Activity a) throws Exception {
+        dropLink(a);
+        assertFalse(controls(a).isEnabled());
+    }
+
+    /** The dummy transport reports the link lost: the screen closes. */
+    public static void dropLink(Activity a) throws Exception {
         Object t = field(DummyKart.class, DummyKart.getInstance(), "transport");
         ((TransportListener) field(t.getClass(), t, "listener")).stateChangeIndication((Transport) t, TransportState.ConnectionLost);
         idle(0);
-        assertFalse(controls(a).isEnabled());
         assertTrue(a.isFinishing());
     }
 

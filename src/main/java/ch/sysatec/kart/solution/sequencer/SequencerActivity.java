@@ -365,6 +365,10 @@ public class SequencerActivity extends AbstractKartControlActivity
 	@Override
 	public void connectionStatusChanged(final Kart controller, final boolean connected)
 	{
+		if (!connected)
+		{
+			finish();
+		}
 	}
 
 	@Override
@@ -399,6 +403,7 @@ public class SequencerActivity extends AbstractKartControlActivity
 		findViewById(R.id.run_distance).setOnClickListener(new RunDistanceClickListener(this, listView));
 		findViewById(R.id.run_for).setOnClickListener(new RunForClickListener(this, listView));
 		findViewById(R.id.goto_).setOnClickListener(new GotoClickListener(this, listView));
+		findViewById(R.id.register).setVisibility(View.GONE);
 
 		final View v = getLayoutInflater().inflate(R.layout.sequencer_busy_layout, null);
 		// Not cancelable, so the back key does not close it; it closes through the stop button or

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.DragEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ch.sysatec.kart.KartSequence.Instruction;
 import ch.sysatec.kart.R;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
+import ch.sysatec.kart.solution.ScreenOnDummyKart;
 import ch.sysatec.kart.sequencer.SequenceListAdapter;
 
 import java.time.Duration;
@@ -64,6 +66,8 @@ public class SequencerActivityTest {
         ActivityController<SequencerActivity> controller = Robolectric.buildActivity(SequencerActivity.class, intent).setup();
         SequencerActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.sequenceListView);
+        // This version has no register step: its button is hidden.
+        assertEquals(View.GONE, activity.findViewById(R.id.register).getVisibility());
 
         // Each button adds its step and opens its editor; the editor's value is stored on dismiss.
         int[] buttons = {R.id.set_drive, R.id.set_angle, R.id.drive_leds, R.id.set_led, R.id.clear_led,
@@ -129,6 +133,8 @@ public class SequencerActivityTest {
         assertTrue(busy.isShowing() && SequencerActivity.getController(activity).isSequenceRunning());
         for (int i = 0; i < 30 && busy.isShowing(); i++) idle(100);
         assertFalse(busy.isShowing());
+        // DRIVE_LEDS 8, then SET_LED 1 (LED 0) on top
+        assertEquals(9, ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "controlRegisters"))[6]);
         // ... or when its stop button is hit.
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_play));
         assertTrue(busy.isShowing());
@@ -138,6 +144,8 @@ public class SequencerActivityTest {
         // The list survives a rotation.
         controller.recreate();
         assertEquals(STEPS, steps(controller.get()));
+        // A lost link closes the screen.
+        ScreenOnDummyKart.dropLink(controller.get());
         controller.pause().stop().destroy();
     }
 }

@@ -26,11 +26,11 @@ import java.util.List;
 public class DummyKart {
     private static class Overflow {
         /**
-         * Reduces only values above 0xFFFF, in steps of 0xFFFF. For example, 0x10004 becomes 5.
+         * Reduces only values above 0xFFFF, in steps of 0x10000. For example, 0x10004 becomes 4.
          * Negative values pass through unchanged.
          */
         public static int overflow16(int value) {
-            while (value > 0xFFFF) value -= 0xFFFF;
+            while (value > 0xFFFF) value -= 0x10000;
             return value;
         }
     }
@@ -195,6 +195,10 @@ public class DummyKart {
                 if((content & 0x02) != 0) { // Start
                     if(!sequenceRunning) {
                         sequenceRunning = true;
+                        // Reported at once, so a sequence ending before the next 100 ms frame is
+                        // still seen running, then ended.
+                        statusRegisters[7] = 1;
+                        sendStatusRegister(7);
                         sequenceHandler.post(sequenceStep);
                     }
                 } else { // Stop
@@ -253,6 +257,7 @@ public class DummyKart {
                 Log.d("Sequencer: ", inst.getOpCode() + "(" + String.valueOf(inst.getOperand()) + ")");
                 switch (inst.getOpCode()) {
                     case NOP:
+                    case MODIFY_REGISTER: // No VM registers here, so it passes like NOP.
                         sequenceHandler.post(sequenceStep);
                         break;
                     case END:
@@ -265,13 +270,13 @@ public class DummyKart {
                         sequenceHandler.post(sequenceStep);
                         break;
                     case SET_LED:
-                        // The operand is clamped to 0..3, so only LED bits 0 to 3 change. For
-                        // example, operand 7 sets bit 3 (value 8).
-                        controlRegisters[6] |= (1 << Limits.limit(inst.getOperand(), (short) 0, (short) 3).shortValue());
+                        // The operand is a mask of LED bits 0 to 3. For example, operand 5 sets
+                        // LEDs 0 and 2.
+                        controlRegisters[6] |= inst.getOperand() & 0x0F;
                         sequenceHandler.post(sequenceStep);
                         break;
                     case CLEAR_LED:
-                        controlRegisters[6] &= ~(1 << Limits.limit(inst.getOperand(), (short) 0, (short) 3).shortValue());
+                        controlRegisters[6] &= ~(inst.getOperand() & 0x0F);
                         sequenceHandler.post(sequenceStep);
                         break;
                     case SET_ANGLE:
