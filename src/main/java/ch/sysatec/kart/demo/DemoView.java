@@ -42,7 +42,7 @@ public class DemoView extends ImageView implements View.OnTouchListener
 	private float steeringPosition = 0.0f;
 	private float batteryLevel = 0.0f;
 	private boolean showTiltWarning = false;
-	private int distance = 0;
+	private Integer distance = null; // null until a screen hands one
 	private float rollRate = 0.0f;
 	
 	// Controls
@@ -147,11 +147,14 @@ public class DemoView extends ImageView implements View.OnTouchListener
 		canvas.drawLine(0, -20, 0, -50, paint);	
 		canvas.setMatrix(imageMatrix);
 		
-		// Distance, drive rate and tilt warning as plain text
+		// Distance and drive rate (on screens that hand them) and tilt warning as plain text
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(24);
-		canvas.drawText("Distance: " + distance, 10, 30, paint);
-		canvas.drawText(String.format("Speed: %.2f", rollRate), 10, 60, paint);
+		if (distance != null)
+		{
+			canvas.drawText("Distance: " + distance, 10, 30, paint);
+			canvas.drawText(String.format("Speed: %.2f", rollRate), 10, 60, paint);
+		}
 		if (showTiltWarning)
 		{
 			paint.setColor(Color.RED);

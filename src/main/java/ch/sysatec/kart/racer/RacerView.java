@@ -27,8 +27,8 @@ public class RacerView extends ImageView implements View.OnTouchListener {
 	/** Current battery level. */
 	private float batteryLevel = 0.0f;
 
-	/** Distance counter shown as text. */
-	private int distance = 0;
+	/** Distance counter shown as text; null until a screen hands one. */
+	private Integer distance = null;
 
 	/** Angle of the spinning marker, [rad]. */
 	private float wheelSpin = 0.0f;
@@ -162,15 +162,17 @@ public class RacerView extends ImageView implements View.OnTouchListener {
 		paint.setStrokeWidth(4);
 		canvas.drawLine(0, -20, 0, -batteryPicHightPixel, paint);
 		
-		/* Distance text and the spinning marker
+		/* Distance text and the spinning marker, dark on the light window and cockpit
 		 */
-		canvas.setMatrix(original);
-		paint.setColor(Color.WHITE);
-		paint.setTextSize(24);
-		canvas.drawText("Distance: " + distance, 10, 30, paint);
-		canvas.translate(40, 80);
-		canvas.rotate(wheelSpin*57.3f);
-		canvas.drawLine(0, 0, 0, -30, paint);
+		if (distance != null) {
+			canvas.setMatrix(original);
+			paint.setColor(Color.BLACK);
+			paint.setTextSize(24);
+			canvas.drawText("Distance: " + distance, 10, 30, paint);
+			canvas.translate(40, 80);
+			canvas.rotate(wheelSpin*57.3f);
+			canvas.drawLine(0, 0, 0, -30, paint);
+		}
 		
 		/* Steering wheel
 		 */

@@ -185,9 +185,8 @@ public class TelecommandView extends ImageView implements View.OnTouchListener {
 	}
 
 	public void setLedColor(float c) {
-		// Orange only for values strictly between 10 and 50, and green above 70. Values of 10 or
-		// below, and from 50 to 70, fall to red.
-		if (c > 10 && c < 50) {
+		// Red at 10 or below, orange above that up to 70, and green above 70.
+		if (c > 10 && c <= 70) {
 			setLedColor(LedColor.ORANGE);
 		} else if (c > 70) {
 			setLedColor(LedColor.GREEN);

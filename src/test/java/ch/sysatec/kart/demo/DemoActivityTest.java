@@ -2,6 +2,7 @@ package ch.sysatec.kart.demo;
 
 import static ch.sysatec.kart.ui.KartScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,8 @@ public class DemoActivityTest {
         assertEquals(steering, kart.getSteeringPositionNormalized(), 0.01f);
         assertEquals(kart.getBatteryLevel(), (float) ReflectionHelpers.getField(view, "batteryLevel"), 0.001f);
         assertTrue(kart.getBatteryLevel() > 0.5f);
+        // This screen feeds no distance or speed: neither is shown
+        assertEquals("", KartScreens.texts(view));
         view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_UP, w * 0.9f, h * 0.06f + 10));
         assertEquals(0, kart.getDriveSpeed());
 

@@ -2,6 +2,7 @@ package ch.sysatec.kart.racer;
 
 import static ch.sysatec.kart.ui.KartScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -35,6 +36,8 @@ public class RacerActivityTest {
         assertEquals(-1.0f, (float) ReflectionHelpers.getField(view, "steeringPosition"), 0.01f);
         assertEquals(kart.getBatteryLevel(), (float) ReflectionHelpers.getField(view, "batteryLevel"), 0.001f);
         assertTrue(kart.getBatteryLevel() > 0.5f);
+        // This screen feeds no distance: none is shown
+        assertFalse(KartScreens.texts(view).contains("Distance"));
 
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(0, kart.getDriveSpeed());

@@ -34,6 +34,14 @@ public class TelecommandActivityTest {
 
         idle(500);
         assertEquals(TelecommandView.LedColor.GREEN, ReflectionHelpers.getField(view, "ledColor"));
+        // Red up to 10 %, orange up to 70 %, green above
+        float[] levels = {5, 30, 60, 90};
+        TelecommandView.LedColor[] colors = {TelecommandView.LedColor.RED, TelecommandView.LedColor.ORANGE,
+                TelecommandView.LedColor.ORANGE, TelecommandView.LedColor.GREEN};
+        for (int i = 0; i < levels.length; i++) {
+            view.setLedColor(levels[i]);
+            assertEquals(colors[i], ReflectionHelpers.getField(view, "ledColor"));
+        }
         assertEquals(String.format("%.0f", kart.getBatteryLevel() * 100) + " %", ReflectionHelpers.getField(view, "infoText"));
 
         screen.connectionStatusChanged(kart, false); // connection lost

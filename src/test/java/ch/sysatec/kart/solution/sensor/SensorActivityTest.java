@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -84,7 +82,8 @@ public class SensorActivityTest {
         // Flat: warning, kart stopped, touch ignored until upright again
         hold(0, 0, 9.81f);
         assertTrue(ReflectionHelpers.getField(view, "showTiltWarning"));
-        view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))); // draws the overlays
+        assertEquals(String.format("Distance: %d\nSpeed: %.2f\nHold the device upright\n", (Integer) ReflectionHelpers.getField(view, "distance"),
+                (float) ReflectionHelpers.getField(view, "rollRate")), KartScreens.texts(view));
         assertEquals(0, kart.getDriveSpeed());
         assertEquals(0, kart.getSteeringControlPositionNormalized(), 0.01f);
         touch(view, MotionEvent.ACTION_DOWN, w * 0.9f, h * 0.06f + 10);
