@@ -989,12 +989,14 @@ public class SequencerActivity extends AbstractKartControlActivity
   }
 
   /**
-   * This screen does not react to connection, steering, battery or message events. Only
-   * sequenceCompleted is used.
+   * A lost connection closes this screen. It does not react to steering, battery or message
+   * events; sequenceCompleted hides the busy dialog.
    */
   @Override
   public void connectionStatusChanged(Kart k, boolean connected)
   {
+    if (!connected)
+      finish();
   }
 
   @Override

@@ -24,6 +24,7 @@ import ch.sysatec.kart.KartSequence;
 import ch.sysatec.kart.KartStatusRegister;
 import ch.sysatec.kart.R;
 import ch.sysatec.kart.comm.transport.dummy.DummyKart;
+import ch.sysatec.kart.solution.ScreenOnDummyKart;
 import ch.sysatec.kart.ui.KartScreens;
 
 import org.junit.Test;
@@ -183,6 +184,8 @@ public class SequencerActivityTest {
             // LED 0 on, LED 2 off
             assertEquals(1, ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "controlRegisters"))[6]);
         }
+        // A lost link closes the screen, so Play cannot reach a kart without protocol.
+        ScreenOnDummyKart.dropLink(screen);
         controller.pause();
     }
 }
