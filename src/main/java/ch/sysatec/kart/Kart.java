@@ -117,6 +117,8 @@ public class Kart {
             protocol.dispose();
         }
         protocol = null;
+        // A sequence that was uploaded or running does not outlive the connection.
+        sequenceState = SequenceState.Idle;
     }
 
     private final CommunicationSetupListener commSetupListener = new CommunicationSetupListener() {

@@ -84,12 +84,15 @@ public class KartSequence {
     public void save(String filename, Context context) throws IOException {
         String fileName = filename + ".kartseq";
         FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        fileOutputStream.write("<KartSequence>\n".getBytes());
-        for (Instruction instruction : this.instructions) {
-            fileOutputStream.write(("    " + instruction.toXmlTag() + "\n").getBytes());
+        try {
+            fileOutputStream.write("<KartSequence>\n".getBytes());
+            for (Instruction instruction : this.instructions) {
+                fileOutputStream.write(("    " + instruction.toXmlTag() + "\n").getBytes());
+            }
+            fileOutputStream.write("</KartSequence>\n".getBytes());
+        } finally {
+            fileOutputStream.close();
         }
-        fileOutputStream.write("</KartSequence>\n".getBytes());
-        fileOutputStream.close();
     }
 
     /**
@@ -100,37 +103,41 @@ public class KartSequence {
     public static KartSequence load(String filename, Context context) throws IOException, XmlPullParserException {
         KartSequence kartSequence = new KartSequence();
         FileInputStream openFileInput = context.openFileInput(filename + ".kartseq");
-        XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-        newPullParser.setInput(openFileInput, null);
-        for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
-            if (eventType == XmlPullParser.START_TAG && "Instruction".equals(newPullParser.getName())) {
-                Short operand = null;
-                Instruction.OpCode opCode = null;
-                RegisterInstruction.RegisterOpCode registerOpCode = null;
-                for (int i = 0; i < newPullParser.getAttributeCount(); i++) {
-                    if ("opcode".equals(newPullParser.getAttributeName(i))) {
-                        try {
-                            opCode = Instruction.OpCode.valueOf(newPullParser.getAttributeValue(i));
-                        } catch (IllegalArgumentException e) {
-                            e.printStackTrace();
-                            throw new IOException("Invalid opcode: " + newPullParser.getAttributeValue(i));
+        try {
+            XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
+            newPullParser.setInput(openFileInput, null);
+            for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
+                if (eventType == XmlPullParser.START_TAG && "Instruction".equals(newPullParser.getName())) {
+                    Short operand = null;
+                    Instruction.OpCode opCode = null;
+                    RegisterInstruction.RegisterOpCode registerOpCode = null;
+                    for (int i = 0; i < newPullParser.getAttributeCount(); i++) {
+                        if ("opcode".equals(newPullParser.getAttributeName(i))) {
+                            try {
+                                opCode = Instruction.OpCode.valueOf(newPullParser.getAttributeValue(i));
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                                throw new IOException("Invalid opcode: " + newPullParser.getAttributeValue(i));
+                            }
+                        } else if ("operand".equals(newPullParser.getAttributeName(i))) {
+                            operand = Short.parseShort(newPullParser.getAttributeValue(i));
+                        } else if ("registerOpcode".equals(newPullParser.getAttributeName(i))) {
+                            registerOpCode = RegisterInstruction.RegisterOpCode.valueOf(newPullParser.getAttributeValue(i));
                         }
-                    } else if ("operand".equals(newPullParser.getAttributeName(i))) {
-                        operand = Short.parseShort(newPullParser.getAttributeValue(i));
-                    } else if ("registerOpcode".equals(newPullParser.getAttributeName(i))) {
-                        registerOpCode = RegisterInstruction.RegisterOpCode.valueOf(newPullParser.getAttributeValue(i));
                     }
-                }
-                if (opCode != null && operand != null) {
-                    // MODIFY_REGISTER with no registerOpcode attribute is kept as a plain
-                    // Instruction. RegisterInstruction then masks the operand to 10 bits.
-                    if (opCode == Instruction.OpCode.MODIFY_REGISTER && registerOpCode != null) {
-                        kartSequence.addRegisterInstruction(registerOpCode, operand.shortValue());
-                    } else {
-                        kartSequence.addInstruction(opCode, operand.shortValue());
+                    if (opCode != null && operand != null) {
+                        // MODIFY_REGISTER with no registerOpcode attribute is kept as a plain
+                        // Instruction. RegisterInstruction then masks the operand to 10 bits.
+                        if (opCode == Instruction.OpCode.MODIFY_REGISTER && registerOpCode != null) {
+                            kartSequence.addRegisterInstruction(registerOpCode, operand.shortValue());
+                        } else {
+                            kartSequence.addInstruction(opCode, operand.shortValue());
+                        }
                     }
                 }
             }
+        } finally {
+            openFileInput.close();
         }
         return kartSequence;
     }

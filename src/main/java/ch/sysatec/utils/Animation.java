@@ -159,7 +159,8 @@ public class Animation {
 
     private void repeatCurrentStepIn() {
         if (isRunning) {
-            steps.get(currentStepIndex).process(this);
+            // currentStepIndex already points past the step being repeated.
+            steps.get(currentStepIndex - 1).process(this);
         }
     }
 

@@ -73,6 +73,16 @@ public class KartSequenceTest {
         } catch (IOException e) {
             assertEquals("Invalid opcode: FLY", e.getMessage());
         }
+        // Every load closes its file, whether it parses or fails
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            KartSequence.load("lap", context);
+            try {
+                KartSequence.load("bad", context);
+            } catch (IOException expected) {
+            }
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test

@@ -29,4 +29,18 @@ public class AnimationTest {
         assertEquals(8, kart.getControlRegister(KartControlRegister.LEDs));
         assertFalse(animation.isRunnning());
     }
+
+    @Test
+    public void holdsAtAWaitUntilItsConditionHolds() {
+        Kart kart = new Kart();
+        boolean[] go = {false};
+        Animation animation = Animation.Builder(kart).ledOn(0).until(() -> go[0]).ledOn(1).build();
+        animation.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals(1, kart.getControlRegister(KartControlRegister.LEDs));
+        go[0] = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, kart.getControlRegister(KartControlRegister.LEDs));
+        assertFalse(animation.isRunnning());
+    }
 }
