@@ -193,9 +193,9 @@ public class DemoView extends ImageView implements View.OnTouchListener
 						listener.virtualJoystickPositionChanged(this, touchPoint);
 					}
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP)
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
-					// Releasing the finger recentres the joystick to (0, 0).
+					// Releasing the finger, or a cancelled touch, recentres the joystick to (0, 0).
 					listener.virtualJoystickPositionChanged(this, new PointF(0, 0));
 					menuGestureStartPosition = -1;
 				}

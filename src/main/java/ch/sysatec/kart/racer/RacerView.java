@@ -215,8 +215,8 @@ public class RacerView extends ImageView implements View.OnTouchListener {
 				return true;
 			}
 			
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			/* Report 0 speed and steering when finger is lifted up
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			/* Report 0 speed and steering when finger is lifted up or the touch is cancelled
 			 */
 			if (listener != null)
 				listener.virtualJostickPositionChanged(this, new PointF(0, 0));

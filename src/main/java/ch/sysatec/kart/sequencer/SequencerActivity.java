@@ -507,8 +507,9 @@ public class SequencerActivity extends AbstractKartControlActivity
     // Show the dialog indicating that the kart is busy
     busyDialog.show();
 
-    // and start the sequence
-    sequenceListAdapter.run(kart);
+    // and start the sequence; an empty one is not run, so the dialog closes again
+    if (!sequenceListAdapter.run(kart))
+      busyDialog.dismiss();
   }
 
   /**
@@ -527,9 +528,10 @@ public class SequencerActivity extends AbstractKartControlActivity
                 {
                   sequenceListAdapter.saveSequence(sequenceName.getText().toString(), SequencerActivity.this);
                 }
-                catch (IOException e)
+                catch (IOException | IllegalArgumentException e)
                 {
-                  // TODO: Error message to the user
+                  // A name with a path separator or a failed write leaves the sequence unsaved.
+                  Toast.makeText(SequencerActivity.this, "Sequence not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
                   e.printStackTrace();
                 }
               }
@@ -576,12 +578,12 @@ public class SequencerActivity extends AbstractKartControlActivity
                   }
                   catch (IOException e)
                   {
-                    // TODO: Error message to the user
+                    Toast.makeText(SequencerActivity.this, "Sequence not loaded: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                   }
                   catch (XmlPullParserException e)
                   {
-                    // TODO: Error message to the user
+                    Toast.makeText(SequencerActivity.this, "Sequence not loaded: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                   }
                 }

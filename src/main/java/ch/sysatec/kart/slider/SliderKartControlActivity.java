@@ -63,6 +63,8 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	public void onResume() {
 		super.onResume();
 		setEnabledForAllSubviews(view, false);	// Disable all controls until driver is connected
+		// The sensor released by onPause listens again while a toggle is still on.
+		onCheckedChanged(enableSpeedSens, enableSpeedSens.isChecked());
 	}
 
 	@Override

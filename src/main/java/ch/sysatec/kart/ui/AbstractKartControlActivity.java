@@ -126,7 +126,12 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The period is applied only on the Done action, not on every keystroke. After
                     // that the soft keyboard is hidden.
-                    kart.setup().drivePwmPeriod(Integer.valueOf(drivePwmPeriod.getText().toString()));
+                    try {
+                        kart.setup().drivePwmPeriod(Integer.valueOf(drivePwmPeriod.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        // A field that holds no number keeps the period, and shows it again.
+                        drivePwmPeriod.setText(String.valueOf(kart.setup().drivePwmPeriod()));
+                    }
                     ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }
@@ -176,7 +181,12 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    kart.setup().steeringStepPeriod(Integer.valueOf(steeringStepPeriod.getText().toString()));
+                    try {
+                        kart.setup().steeringStepPeriod(Integer.valueOf(steeringStepPeriod.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        // A field that holds no number keeps the period, and shows it again.
+                        steeringStepPeriod.setText(String.valueOf(kart.setup().steeringStepPeriod()));
+                    }
                     ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }

@@ -26,7 +26,7 @@ import java.util.List;
  * the remote-control category, and the chosen entity is passed as the "KART_COMMUNICATION_ENTITY"
  * extra.
  */
-public class EntityScanActivity extends Activity implements DiscoveryListener, AdapterView.OnItemClickListener {
+public class EntityScanActivity extends Activity implements DiscoveryListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	public EntityListAdapter adapter;
 	public ListView listView;
@@ -60,8 +60,6 @@ public class EntityScanActivity extends Activity implements DiscoveryListener, A
 	/** Selects the listed entity at that index; false when there is none. */
 	protected boolean selectEntityAtIndex(int pos) {
 		selectedEntity = adapter.getEntity(pos);
-		// selectedEntity is overwritten even when the entry is null, so a later context menu pick
-		// sends null.
 		return selectedEntity != null;
 	}
 
@@ -87,6 +85,12 @@ public class EntityScanActivity extends Activity implements DiscoveryListener, A
 		} else {
 			openContextMenu(listView);
 		}
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
+		// A long press opens the context menu for the pressed row, so its entity is the one sent.
+		return !selectEntityAtIndex(pos);
 	}
 
 	@Override
@@ -151,6 +155,7 @@ public class EntityScanActivity extends Activity implements DiscoveryListener, A
 		listView = (ListView)findViewById(R.id.list);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 		adapter = new EntityListAdapter(this);
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);

@@ -69,6 +69,10 @@ public class DemoActivityTest {
         assertEquals("", KartScreens.texts(view));
         view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_UP, w * 0.9f, h * 0.06f + 10));
         assertEquals(0, kart.getDriveSpeed());
+        // A touch the system cancels stops the kart as a lifted finger does
+        view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_DOWN, w * 0.9f, h * 0.06f + 10));
+        view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_CANCEL, w * 0.9f, h * 0.06f + 10));
+        assertEquals(0, kart.getDriveSpeed());
 
         view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_MOVE, w / 2f, 10, 10));
         view.dispatchTouchEvent(KartScreens.touch(MotionEvent.ACTION_MOVE, w / 2f, h - 10, h - 10));

@@ -42,6 +42,11 @@ public class RacerActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(0, kart.getDriveSpeed());
         assertEquals(0.0f, kart.getSteeringControlPositionNormalized(), 0.01f);
+        // A touch the system cancels stops the kart as a lifted finger does
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertEquals(0, kart.getDriveSpeed());
+        assertEquals(0.0f, kart.getSteeringControlPositionNormalized(), 0.01f);
         controller.pause();
     }
 }

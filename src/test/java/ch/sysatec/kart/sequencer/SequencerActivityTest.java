@@ -133,6 +133,17 @@ public class SequencerActivityTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertArrayEquals(new String[]{"trip"}, KartSequence.availableSequences(screen));
+        // A name the file system refuses, or one with a path separator, is reported unsaved
+        for (String name : new String[]{"x".repeat(300), "trips/monday"}) {
+            ShadowToast.reset();
+            shadowOf(screen).clickMenuItem(R.id.menu_save);
+            AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(refused, "mAlert"), "mView")).setText(name);
+            refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(10);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sequence not saved: "));
+        }
+        assertArrayEquals(new String[]{"trip"}, KartSequence.availableSequences(screen));
 
         int hallCount = kart.getStatusRegister(KartStatusRegister.HallSensorCounter2);
         shadowOf(screen).clickMenuItem(R.id.menu_play);

@@ -54,6 +54,9 @@ public class SliderKartControlActivityTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{0, -25, 40}).build());
         assertEquals(6, kart.getDriveSpeed());
         assertEquals(0.5f, kart.getSteeringControlPositionNormalized(), 0.01f);
+        // Back from the background with the toggles on, tilt drives again
+        controller.pause().resume();
+        assertTrue(sensors.hasListener(screen));
         screen.findViewById(R.id.EnableSpeedFromSensor).performClick();
         assertTrue(sensors.hasListener(screen));
         screen.findViewById(R.id.EnableSteeringPositionFromSensor).performClick();

@@ -84,6 +84,12 @@ public class EntityScanActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals("ch.sysatec.kart.racer.RacerActivity", started.getComponent().getClassName());
             assertEquals("Dummy Kart", ((DiscoveryEntity) started.getSerializableExtra(AbstractKartControlActivity.EXTRAS_ENTITY)).getFriendlyName());
+            // A long press opens the chooser for the pressed kart, with no tap before it.
+            int blue = names(activity).indexOf("Kart#Blue");
+            assertTrue(activity.listView.getChildAt(blue).performLongClick());
+            activity.onContextItemSelected(new RoboMenuItem(racer));
+            started = shadowOf(activity).getNextStartedActivity();
+            assertEquals("Kart#Blue", ((DiscoveryEntity) started.getSerializableExtra(AbstractKartControlActivity.EXTRAS_ENTITY)).getFriendlyName());
 
             // A second scan while one runs is refused, and the error is shown.
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scan));

@@ -41,6 +41,13 @@ public class KartSetupPopupTest {
         pwm.onEditorAction(EditorInfo.IME_ACTION_DONE);
         step.setText("50");
         step.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // A cleared field keeps the period and shows it again
+        pwm.setText("");
+        pwm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        step.setText("");
+        step.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("200", pwm.getText().toString());
+        assertEquals("50", step.getText().toString());
         popup.findViewById(R.id.inverseDriveMotorDirection).performClick();
         popup.findViewById(R.id.inverseSteeringEndContactPosition).performClick();
         assertEquals(10, setup.driveMaxSpeed());

@@ -162,11 +162,11 @@ public class MinimalisticKartControlActivity extends AbstractKartControlActivity
         switch (v.getId()) {
             case R.id.LeftButton:
                 // Steering lasts while the button is held: -1 for left and +1 for right on press,
-                // back to 0 on release. Returning true consumes the event, so the button's own
-                // touch handling does not run.
+                // back to 0 on release or when the touch is cancelled. Returning true consumes the
+                // event, so the button's own touch handling does not run.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     kartService.setSteeringPositionNormalized(-1);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     kartService.setSteeringPositionNormalized(0);
                 }
                 return true;
@@ -174,7 +174,7 @@ public class MinimalisticKartControlActivity extends AbstractKartControlActivity
             case R.id.RightButton:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     kartService.setSteeringPositionNormalized(+1);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     kartService.setSteeringPositionNormalized(0);
                 }
                 return true;

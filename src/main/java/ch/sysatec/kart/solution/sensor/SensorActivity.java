@@ -156,9 +156,9 @@ public class SensorActivity extends AbstractKartControlActivity
             tiltWarningStart = 0;
         }
 
-        // Azimuth is clamped to 30..120, so tilt ranges from -60 to +30, and a dead zone of ±6
+        // Azimuth is clamped to 60..120, so tilt ranges from -30 to +30, and a dead zone of ±6
         // sends 0.
-        float azimuthInDegrees = Math.min(120, Math.max(30, azimuth));
+        float azimuthInDegrees = Math.min(120, Math.max(60, azimuth));
         float tilt = azimuthInDegrees - 90;
         if (Math.abs(tilt) > 6) {
             float signum = Math.signum(tilt);

@@ -247,11 +247,12 @@ public class SequencerActivity extends AbstractKartControlActivity
 	{
 		if (item.getItemId() == R.id.menu_play)
 		{
-			// The busy dialog opens before any check and is closed only by sequenceCompleted or
-			// by its stop button.
+			// The busy dialog opens before any check and is closed by sequenceCompleted or by its
+			// stop button, or at once when the sequence is empty.
 			busyDialog.show();
 			// An empty sequence is not sent, and the kart skips the upload while a sequence runs.
-			this.sequence.run(this.kart);
+			if (!this.sequence.run(this.kart))
+				busyDialog.dismiss();
 		}
 		else if (item.getItemId() == R.id.menu_save)
 		{

@@ -100,6 +100,8 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
         // Every resume starts with the controls disabled; only connectionStatusChanged(true) enables
         // them again.
         setEnabledForAllSubviews(this.sliderLayout, false);        
+        // The sensor released by onPause listens again while a toggle is still checked.
+        onCheckedChanged(this.speedSensorToggle, this.speedSensorToggle.isChecked());
     }
     
     /**

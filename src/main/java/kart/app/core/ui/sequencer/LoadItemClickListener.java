@@ -1,6 +1,7 @@
 package kart.app.core.ui.sequencer;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import ch.sysatec.kart.solution.sequencer.SequencerActivity;
 
@@ -31,10 +32,12 @@ public class LoadItemClickListener implements DialogInterface.OnClickListener
 		}
 		catch (IOException e)
 		{
+			Toast.makeText(activity, "Sequence not loaded: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 		catch (XmlPullParserException e)
 		{
+			Toast.makeText(activity, "Sequence not loaded: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}

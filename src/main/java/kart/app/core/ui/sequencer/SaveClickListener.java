@@ -2,6 +2,7 @@ package kart.app.core.ui.sequencer;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ch.sysatec.kart.solution.sequencer.SequencerActivity;
 
@@ -28,8 +29,9 @@ public class SaveClickListener implements DialogInterface.OnClickListener
 		{
 			SequencerActivity.getSequenceAdapter(activity).saveSequence(name.getText().toString(), activity);
 		}
-		catch (IOException e)
+		catch (IOException | IllegalArgumentException e)
 		{
+			Toast.makeText(activity, "Sequence not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}

@@ -41,6 +41,9 @@ public class MinimalisticKartControlActivityTest {
         assertEquals(1, kart.getSteeringControlPositionNormalized(), 0.01);
         idle(300);
         assertEquals(Color.RED, position.getCurrentTextColor());
+        // A touch the system cancels straightens the wheels as a release does
+        hold(a, R.id.RightButton, MotionEvent.ACTION_CANCEL);
+        assertEquals(0, kart.getSteeringControlPositionNormalized(), 0.01);
 
         a.findViewById(R.id.settings).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.driveMaxSpeed));

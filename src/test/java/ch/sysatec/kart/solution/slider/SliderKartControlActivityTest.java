@@ -39,6 +39,11 @@ public class SliderKartControlActivityTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 25, 40}).build());
         assertEquals(6, kart.getDriveSpeed());
         assertEquals(-0.5, kart.getSteeringControlPositionNormalized(), 0.01);
+        // Back from the background with the toggles checked, tilt drives again
+        a.onPause();
+        a.onResume();
+        assertTrue(sensors.hasListener(a));
+        for (int i = 0; i < 500 && !controls(a).isEnabled(); i++) { Thread.sleep(10); idle(0); }
         a.speedSensorToggle.performClick();
         assertTrue(sensors.hasListener(a));
         a.steeringSensorToggle.performClick();
