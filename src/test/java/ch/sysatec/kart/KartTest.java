@@ -115,6 +115,9 @@ public class KartTest {
         ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "statusRegisters"))[1] = 0xFFFA;
         idle(100);
         assertEquals(4, kart.getStatusRegister(KartStatusRegister.HallSensorCounter2));
+        // Touch sensors: high, with a ripple of a tenth
+        int touch = ((int[]) ReflectionHelpers.getField(DummyKart.getInstance(), "statusRegisters"))[6];
+        assertTrue(Math.abs(touch - 32768) <= 3277);
 
         kart.run(KartSequence.Builder().ledOn(1).during(300).build());
         idle(1000);

@@ -57,12 +57,15 @@ public final class CommunicationSetup {
         if (!discoveries.contains(bluetoothDiscovery)) {
             discoveries.add(bluetoothDiscovery);
         }
-        // Stops at the first discovery that cannot start. The error names its class and the run
-        // does not count as in progress.
+        // Stops at the first discovery that cannot start, and stops the ones started before it. The
+        // error names its class and the run does not count as in progress.
         for (Discovery discovery : discoveries) {
             if (!discovery.startDiscovery(listener, context)) {
                 String message = String.format("Could not start discovery %s !", discovery.getClass().getSimpleName());
                 listener.errorIndication(discovery, message);
+                for (Discovery started : discoveries.subList(0, discoveries.indexOf(discovery))) {
+                    started.stopDiscovery();
+                }
                 discoveryInProgress = false;
                 return false;
             }

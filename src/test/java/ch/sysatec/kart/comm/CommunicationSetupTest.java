@@ -22,6 +22,7 @@ import ch.sysatec.kart.comm.transport.Transport;
 import ch.sysatec.kart.comm.transport.bluetooth.BleDiscoveryEntity;
 import ch.sysatec.kart.comm.transport.tcp.TcpTransport;
 
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationSetupTest implements DiscoveryListener, CommunicationSetupListener, ProtocolListener {
@@ -63,6 +66,18 @@ public class CommunicationSetupTest implements DiscoveryListener, CommunicationS
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Dummy Kart", "Can not start discovery until a running has stopped.", "Kart#2"), heard);
+    }
+
+    @Test
+    public void aDiscoveryThatCannotStartStopsTheOnesStartedBeforeIt() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        List<Discovery> discoveries = ReflectionHelpers.getStaticField(CommunicationSetup.class, "discoveries");
+        discoveries.clear();
+        CommunicationSetup.enableTcpTransport();
+        assertFalse(CommunicationSetup.startDiscovery(this, RuntimeEnvironment.getApplication()));
+        assertEquals(List.of("Could not start discovery RfCommDiscovery !"), heard);
+        // The TCP discovery that had started is stopped again: its port is free
+        new DatagramSocket(1092).close();
     }
 
     private static DiscoveryEntity tcpEntity(List<Class<? extends Protocol>> protocols) {

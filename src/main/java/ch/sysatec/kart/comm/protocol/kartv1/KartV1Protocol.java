@@ -103,8 +103,14 @@ public final class KartV1Protocol implements Protocol {
                         actualDissectionValue = readBuffer.getShort();
                         readState = DissectionState.EoF;
                     } else {
-                        readState = DissectionState.SoF;
+                        // Only the high byte has come: the low byte follows in the next call.
+                        actualDissectionValue = (short) (readBuffer.get() << 8);
+                        readState = DissectionState.DataLow;
                     }
+                    break;
+                case DataLow:
+                    actualDissectionValue |= (short) (readBuffer.get() & 0xFF);
+                    readState = DissectionState.EoF;
                     break;
                 case EoF:
                     // A wrong end byte discards the whole frame. A frame whose address
@@ -148,6 +154,6 @@ public final class KartV1Protocol implements Protocol {
     }
 
     private enum DissectionState {
-        SoF, Address, Data, EoF
+        SoF, Address, Data, DataLow, EoF
     }
 }

@@ -34,11 +34,12 @@ public final class RfCommTransport implements Transport {
         @Override
         public void run() {
             byte[] inputBuffer = new byte[128];
+            InputStream input;
             // Read data from Bluetooth stream and forward it to the receiver
             // ... until input stream has been cleared
-            while (btInput != null) {
+            while ((input = btInput) != null) {
                 try {
-                    int bytesRead = btInput.read(inputBuffer);
+                    int bytesRead = input.read(inputBuffer);
                     if (bytesRead < 0) { // End of stream, the remote side closed the connection
                         disconnect();
                         continue;
@@ -48,6 +49,8 @@ public final class RfCommTransport implements Transport {
                     ByteBuffer buffer = ByteBuffer.allocate(bytesRead);
                     buffer.put(inputBuffer, 0, bytesRead);
                     buffer.flip();
+                    // Read once: disconnect() on another thread may clear the field after the check.
+                    TransportListener listener = RfCommTransport.this.listener;
                     if (listener != null)
                         listener.dataIndication(RfCommTransport.this, buffer);
                 } catch (IOException e) {
@@ -93,10 +96,16 @@ public final class RfCommTransport implements Transport {
                     throw new IOException("Unable to pair with device!");
                 }
                 // Wait for pairing
+                boolean bonding = false;
                 while(btDevice.getBondState() != BluetoothDevice.BOND_BONDED)
                 {
-                    // Polls every 250 ms with no time limit, blocking the caller until bonding
-                    // completes.
+                    // Polls every 250 ms until bonding completes, or until a rejected or cancelled
+                    // pairing falls back from bonding; the check below then reports it.
+                    if (btDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
+                        bonding = true;
+                    } else if (bonding) {
+                        break;
+                    }
                     Thread.sleep(250);
                 }
             }
@@ -110,8 +119,13 @@ public final class RfCommTransport implements Transport {
             // Get a Bluetooth RFCOMM socket to communicate with serial-bluetooth dongle
             // Universal RFCOMM UUID  for serial connections = 00001101-0000-1000-8000-00805F9B34FB
             btSocket = btDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-            // Try to connect
-            btSocket.connect();
+            // Try to connect; a socket that could not connect is released at once
+            try {
+                btSocket.connect();
+            } catch (IOException e) {
+                disconnect();
+                throw e;
+            }
             // Streams are stored only after the socket connected. The reader loop runs only while
             // btInput is non-null.
             btInput = btSocket.getInputStream();
@@ -135,7 +149,7 @@ public final class RfCommTransport implements Transport {
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if(btSocket != null) {
             // Nulling the streams before close() makes the reader loop exit and skip its error
             // report.

@@ -358,7 +358,7 @@ public class DummyKart {
             sendStatusRegister(5);
 
             // Status register 6: touch sensors
-            statusRegisters[6] = (int)((32768d + Math.sin(2d * Math.PI * t)/10d) * 32768d); // Kart always touching something
+            statusRegisters[6] = (int)(32768d + Math.sin(2d * Math.PI * t)/10d * 32768d); // Kart always touching something
             sendStatusRegister(6);
 
             // Status register 7: sequencer state and play position

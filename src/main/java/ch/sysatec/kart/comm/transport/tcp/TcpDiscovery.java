@@ -20,7 +20,7 @@ public final class TcpDiscovery implements Discovery
     private final UiThreadDiscoveryListenerWrapper listener;
 
     private DatagramSocket udpSocket;
-    private boolean udpScanActive;
+    private volatile boolean udpScanActive;
 
     public TcpDiscovery()
     {

@@ -44,7 +44,7 @@ public final class TcpTransport implements Transport
                     }
                     else
                     {
-                        int size = tcpInput.read(buffer);
+                        int size = input.read(buffer);
                         if (size > 0)
                         {
                             // Copies exactly size bytes into a new buffer, because the read buffer
@@ -120,7 +120,7 @@ public final class TcpTransport implements Transport
         return tcpSocket != null && tcpSocket.isConnected();
     }
 
-    public void disconnect()
+    public synchronized void disconnect()
     {
         if (tcpSocket != null)
         {

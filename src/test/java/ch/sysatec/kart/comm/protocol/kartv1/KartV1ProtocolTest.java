@@ -69,7 +69,10 @@ public class KartV1ProtocolTest {
                 0x55, 16, 0x00, 0x01, 0xAA,                                          // no such register
                 0x55, 5, 0x9C, 0x40, 0xAA, 0x55, 7));                                // a frame, then one cut
         protocol.dataIndication(transport, bytes(0x00, 0x01, 0xAA));
-        assertEquals(List.of("Online", "SteeringPosition=300", "BatteryVoltageLevel=-25536", "SequenceStatus=1"), heard);
+        protocol.dataIndication(transport, bytes(0x55, 5, 0x5D));                    // cut between the value bytes
+        protocol.dataIndication(transport, bytes(0xC0, 0xAA));
+        assertEquals(List.of("Online", "SteeringPosition=300", "BatteryVoltageLevel=-25536", "SequenceStatus=1",
+                "BatteryVoltageLevel=24000"), heard);
     }
 
     @Test
