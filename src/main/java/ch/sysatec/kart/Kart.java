@@ -232,8 +232,7 @@ public class Kart {
             if(protocol != null && protocol.isReady()) {
                 // One-shot tasks from commitControlRegisters and the periodic task share this set;
                 // each register is removed under the lock only after its value has been sent.
-                EnumSet<KartControlRegister> uncommitted = uncommittedControlRegisters;
-                for (KartControlRegister reg : uncommitted) {
+                for (KartControlRegister reg : uncommittedControlRegisters) {
                     protocol.setRegisterValue(reg, controlRegisters[reg.getAddress()]);
                     synchronized (uncommittedControlRegisters) {
                         uncommittedControlRegisters.remove(reg);

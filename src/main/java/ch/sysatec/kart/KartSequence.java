@@ -82,8 +82,7 @@ public class KartSequence {
      * storage, replacing any existing file. Bytes use the platform default charset.
      */
     public void save(String filename, Context context) throws IOException {
-        String fileName = filename + ".kartseq";
-        FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        FileOutputStream fileOutputStream = context.openFileOutput(filename + ".kartseq", Context.MODE_PRIVATE);
         try {
             fileOutputStream.write("<KartSequence>\n".getBytes());
             for (Instruction instruction : this.instructions) {
@@ -102,42 +101,42 @@ public class KartSequence {
      */
     public static KartSequence load(String filename, Context context) throws IOException, XmlPullParserException {
         KartSequence kartSequence = new KartSequence();
-        FileInputStream openFileInput = context.openFileInput(filename + ".kartseq");
+        FileInputStream fileInputStream = context.openFileInput(filename + ".kartseq");
         try {
-            XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            newPullParser.setInput(openFileInput, null);
-            for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
-                if (eventType == XmlPullParser.START_TAG && "Instruction".equals(newPullParser.getName())) {
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(fileInputStream, null);
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                if (eventType == XmlPullParser.START_TAG && "Instruction".equals(parser.getName())) {
                     Short operand = null;
                     Instruction.OpCode opCode = null;
                     RegisterInstruction.RegisterOpCode registerOpCode = null;
-                    for (int i = 0; i < newPullParser.getAttributeCount(); i++) {
-                        if ("opcode".equals(newPullParser.getAttributeName(i))) {
+                    for (int i = 0; i < parser.getAttributeCount(); i++) {
+                        if ("opcode".equals(parser.getAttributeName(i))) {
                             try {
-                                opCode = Instruction.OpCode.valueOf(newPullParser.getAttributeValue(i));
+                                opCode = Instruction.OpCode.valueOf(parser.getAttributeValue(i));
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
-                                throw new IOException("Invalid opcode: " + newPullParser.getAttributeValue(i));
+                                throw new IOException("Invalid opcode: " + parser.getAttributeValue(i));
                             }
-                        } else if ("operand".equals(newPullParser.getAttributeName(i))) {
-                            operand = Short.parseShort(newPullParser.getAttributeValue(i));
-                        } else if ("registerOpcode".equals(newPullParser.getAttributeName(i))) {
-                            registerOpCode = RegisterInstruction.RegisterOpCode.valueOf(newPullParser.getAttributeValue(i));
+                        } else if ("operand".equals(parser.getAttributeName(i))) {
+                            operand = Short.parseShort(parser.getAttributeValue(i));
+                        } else if ("registerOpcode".equals(parser.getAttributeName(i))) {
+                            registerOpCode = RegisterInstruction.RegisterOpCode.valueOf(parser.getAttributeValue(i));
                         }
                     }
                     if (opCode != null && operand != null) {
                         // MODIFY_REGISTER with no registerOpcode attribute is kept as a plain
                         // Instruction. RegisterInstruction then masks the operand to 10 bits.
                         if (opCode == Instruction.OpCode.MODIFY_REGISTER && registerOpCode != null) {
-                            kartSequence.addRegisterInstruction(registerOpCode, operand.shortValue());
+                            kartSequence.addRegisterInstruction(registerOpCode, operand);
                         } else {
-                            kartSequence.addInstruction(opCode, operand.shortValue());
+                            kartSequence.addInstruction(opCode, operand);
                         }
                     }
                 }
             }
         } finally {
-            openFileInput.close();
+            fileInputStream.close();
         }
         return kartSequence;
     }
@@ -149,8 +148,8 @@ public class KartSequence {
     public static String[] availableSequences(Context context) {
         FilenameFilter fileFilter = new FilenameFilter() {
             @Override
-            public boolean accept(File file, String filename) {
-                return filename.endsWith(".kartseq");
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".kartseq");
             }
         };
         String[] list = context.getFilesDir().list(fileFilter);
@@ -189,7 +188,7 @@ public class KartSequence {
          * and 4095 is the largest value in the 12-bit operand field.
          */
         boolean isValid() {
-            return this.opCode != null && this.operand >= -15 && this.operand < 4096;
+            return this.opCode != null && this.operand >= Kart.MINIMAL_SPEED && this.operand < 4096;
         }
 
         public OpCode getOpCode() {
@@ -211,14 +210,14 @@ public class KartSequence {
         }
 
         public String toXmlTag() {
-            return String.format("<Instruction opcode=\"%s\" operand=\"%s\"/>", this.opCode.toString(), Short.valueOf(this.operand));
+            return String.format("<Instruction opcode=\"%s\" operand=\"%s\"/>", this.opCode.toString(), this.operand);
         }
 
-        @Override // java.lang.Object
+        @Override
         public String toString() {
             // "OPCODE:operand" is the format fromString() parses and saveToBundle() stores.
             // Changing it breaks restoring saved Bundles.
-            return String.format("%s:%d", this.opCode.toString(), Short.valueOf(this.operand));
+            return String.format("%s:%d", this.opCode.toString(), this.operand);
         }
 
         /**
@@ -290,27 +289,27 @@ public class KartSequence {
             this.registerOpCode = registerOpCode;
         }
 
-        @Override // ch.sysatec.kart.KartSequence.Instruction
+        @Override
         public void setOperand(short operand) {
             super.setOperand((short) (operand & 0x3FF));
         }
 
-        @Override // ch.sysatec.kart.KartSequence.Instruction
+        @Override
         int getKartVMInstruction() {
             // Example: REGISTER_ADD 5 gives (13 << 12) | (2 << 10) | 5 = 0xD805.
             return super.getKartVMInstruction() | ((this.registerOpCode.toByte() & 0x3) << 10);
         }
 
-        @Override // ch.sysatec.kart.KartSequence.Instruction
+        @Override
         public String toXmlTag() {
             // registerOpcode must be written so load() can rebuild a RegisterInstruction rather
             // than a plain MODIFY_REGISTER.
-            return String.format("<Instruction opcode=\"%s\" registerOpcode=\"%s\" operand=\"%s\"/>", getOpCode().toString(), this.registerOpCode.toString(), Short.valueOf(getOperand()));
+            return String.format("<Instruction opcode=\"%s\" registerOpcode=\"%s\" operand=\"%s\"/>", getOpCode().toString(), this.registerOpCode.toString(), getOperand());
         }
 
-        @Override // ch.sysatec.kart.KartSequence.Instruction
+        @Override
         public String toString() {
-            return String.format("%s:%s:%d", getOpCode().toString(), this.registerOpCode.toString(), Short.valueOf(getOperand()));
+            return String.format("%s:%s:%d", getOpCode().toString(), this.registerOpCode.toString(), getOperand());
         }
     }
 
@@ -369,14 +368,12 @@ public class KartSequence {
         }
 
         public Builder drive(int speed) {
-            int intValue = Limits.limit(speed, -15, 15).intValue();
-            this.sequenceToConstruct.addInstruction(Instruction.OpCode.SET_SPEED, (short) intValue);
+            this.sequenceToConstruct.addInstruction(Instruction.OpCode.SET_SPEED, (short) Limits.limit(speed, Kart.MINIMAL_SPEED, Kart.MAXIMAL_SPEED).intValue());
             return this;
         }
 
         public Builder steer(int position) {
-            int intValue = Limits.limit(position, 0, 4095).intValue();
-            this.sequenceToConstruct.addInstruction(Instruction.OpCode.SET_ANGLE, (short) intValue);
+            this.sequenceToConstruct.addInstruction(Instruction.OpCode.SET_ANGLE, (short) Limits.limit(position, 0, 4095).intValue());
             return this;
         }
 
@@ -403,35 +400,30 @@ public class KartSequence {
         }
 
         public Builder travel(int pulseCount) {
-            int intValue = Limits.limit(pulseCount, 0, 4095).intValue();
-            this.sequenceToConstruct.addInstruction(Instruction.OpCode.RUN_DISTANCE, (short) intValue);
+            this.sequenceToConstruct.addInstruction(Instruction.OpCode.RUN_DISTANCE, (short) Limits.limit(pulseCount, 0, 4095).intValue());
             return this;
         }
 
         public Builder during(int milliseconds) {
             // The operand counts tens of milliseconds, truncated. 1234 ms becomes 123 (1230 ms),
             // and the 40950 ms cap maps to 4095, the 12-bit maximum.
-            int intValue = Limits.limit(milliseconds, 0, 40950).intValue();
-            this.sequenceToConstruct.addInstruction(Instruction.OpCode.RUN_FOR, (short) (intValue / 10));
+            this.sequenceToConstruct.addInstruction(Instruction.OpCode.RUN_FOR, (short) (Limits.limit(milliseconds, 0, 40950).intValue() / 10));
             return this;
         }
 
         public Builder registerSet(short value) {
             // Clamped to 0..1023 to fit the 10-bit register operand.
-            short shortValue = Limits.limit(value, (short) 0, (short) 1023).shortValue();
-            this.sequenceToConstruct.addRegisterInstruction(RegisterInstruction.RegisterOpCode.REGISTER_SET, shortValue);
+            this.sequenceToConstruct.addRegisterInstruction(RegisterInstruction.RegisterOpCode.REGISTER_SET, Limits.limit(value, (short) 0, (short) 1023).shortValue());
             return this;
         }
 
         public Builder registerAdd(short value) {
-            short shortValue = Limits.limit(value, (short) 0, (short) 1023).shortValue();
-            this.sequenceToConstruct.addRegisterInstruction(RegisterInstruction.RegisterOpCode.REGISTER_ADD, shortValue);
+            this.sequenceToConstruct.addRegisterInstruction(RegisterInstruction.RegisterOpCode.REGISTER_ADD, Limits.limit(value, (short) 0, (short) 1023).shortValue());
             return this;
         }
 
         public Builder registerSub(short value) {
-            short shortValue = Limits.limit(value, (short) 0, (short) 1023).shortValue();
-            this.sequenceToConstruct.addRegisterInstruction(RegisterInstruction.RegisterOpCode.REGISTER_SUB, shortValue);
+            this.sequenceToConstruct.addRegisterInstruction(RegisterInstruction.RegisterOpCode.REGISTER_SUB, Limits.limit(value, (short) 0, (short) 1023).shortValue());
             return this;
         }
 

@@ -61,7 +61,7 @@ public class KartSetup {
     }
 
     public KartSetup driveMaxSpeed(int speed) {
-        this.driveMaxSpeed = Limits.limit(speed, 0, 15).intValue();
+        this.driveMaxSpeed = Limits.limit(speed, 0, Kart.MAXIMAL_SPEED).intValue();
         if (this.listener != null) {
             this.listener.parameterChanged(Parameter.DriveMaxSpeed);
         }
@@ -192,25 +192,25 @@ public class KartSetup {
      * apply() writes asynchronously.
      */
     public void save(String setupName, Activity activity) {
-        SharedPreferences.Editor edit = activity.getSharedPreferences(setupName, 0).edit();
+        SharedPreferences.Editor edit = activity.getSharedPreferences(setupName, Activity.MODE_PRIVATE).edit();
         edit.putInt("DrivePwmPeriod", this.drivePwmPeriod);
         edit.putInt("DriveMaxSpeed", this.driveMaxSpeed);
         edit.putInt("SteeringMaxPosition", this.steeringMaxPosition);
         edit.putInt("SteeringStepPeriod", this.steeringStepPeriod);
         edit.putInt("SteeringEndSwitchAddress", this.steeringEndSwitchAddress);
-        Set<String> hashSet = new HashSet<String>();
+        Set<String> hardwareSettingNames = new HashSet<String>();
         Iterator<KartHardwareSettings> it = this.hardwareSettings.iterator();
         while (it.hasNext()) {
-            hashSet.add(it.next().toString());
+            hardwareSettingNames.add(it.next().toString());
         }
-        edit.putStringSet("HardwareSettings", hashSet);
+        edit.putStringSet("HardwareSettings", hardwareSettingNames);
         edit.putInt("UpdateInterval", this.updateInterval);
         edit.apply();
     }
 
     public static KartSetup load(String setupName, Activity activity) {
         KartSetup kartSetup;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(setupName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(setupName, Activity.MODE_PRIVATE);
         // Presence of DrivePwmPeriod marks a saved setup. Without it load() returns null instead
         // of defaults.
         if (sharedPreferences.contains("DrivePwmPeriod")) {
@@ -220,9 +220,9 @@ public class KartSetup {
             loadedSetup.steeringMaxPosition(sharedPreferences.getInt("SteeringMaxPosition", DefaultSteeringMaxPosition));
             loadedSetup.steeringStepPeriod(sharedPreferences.getInt("SteeringStepPeriod", DefaultSteeringStepPeriod));
             loadedSetup.steeringEndSwitchAddress(sharedPreferences.getInt("SteeringEndSwitchAddress", DefaultSteeringEndSwitchAddress));
-            Set<String> stringSet = sharedPreferences.getStringSet("HardwareSettings", null);
-            if (stringSet != null) {
-                for (String hardwareSettingString : stringSet) {
+            Set<String> hardwareSettingNames = sharedPreferences.getStringSet("HardwareSettings", null);
+            if (hardwareSettingNames != null) {
+                for (String hardwareSettingString : hardwareSettingNames) {
                     try {
                         // Unknown or null names are skipped, so renamed enum constants are dropped
                         // rather than failing the load.

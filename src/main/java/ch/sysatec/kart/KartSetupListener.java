@@ -5,7 +5,7 @@ interface KartSetupListener {
     /**
      * Called once for each setup value that changed.
      */
-    void parameterChanged(SetupParameter parameterChanged);
+    void parameterChanged(SetupParameter parameter);
 
 
 

@@ -121,8 +121,7 @@ public class Animation {
         @Override
         public void process(final Animation animation) {
             try {
-                boolean result = condition.call();
-                if (result) {
+                if (condition.call()) {
                     super.process(animation);
                 } else {
                     animation.handler.postDelayed(new Runnable() {
