@@ -185,11 +185,11 @@ public final class CommunicationSetup {
             }
 
             @Override
-            protected void onPostExecute(Object[] params) {
-                if (params != null) {
-                    Protocol protocol = (Protocol)params[0];
-                    Transport transport = (Transport)params[1];
-                    ProtocolListener listener = (ProtocolListener)params[2];
+            protected void onPostExecute(Object[] result) {
+                if (result != null) {
+                    Protocol protocol = (Protocol)result[0];
+                    Transport transport = (Transport)result[1];
+                    ProtocolListener listener = (ProtocolListener)result[2];
                     // Runs on the UI thread, so the success callback receives a protocol already
                     // wired to its transport and application listener.
                     transport.setListener(protocol);

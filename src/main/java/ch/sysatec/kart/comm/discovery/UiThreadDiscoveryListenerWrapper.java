@@ -66,7 +66,7 @@ public class UiThreadDiscoveryListenerWrapper implements DiscoveryListener {
     {
         @Override
         public void handleMessage(Message message) {
-            UiThreadDiscoveryListenerWrapper.MessageContent mc = (UiThreadDiscoveryListenerWrapper.MessageContent)message.obj;
+            MessageContent mc = (MessageContent)message.obj;
             // The type decides how subject is cast: a DiscoveryEntity for found entities, a String
             // for errors.
             switch (mc.type) {

@@ -84,7 +84,7 @@ public class UiThreadProtocolListenerWrapper implements ProtocolListener {
                     if (mc.listener != null) {
                         // For this type subject holds the boxed register value. For the other two
                         // it holds a ProtocolState or a String.
-                        mc.listener.registerValueIndication(mc.protocol, (KartStatusRegister)mc.register, (Integer) mc.subject);
+                        mc.listener.registerValueIndication(mc.protocol, mc.register, (Integer) mc.subject);
                     }
                     break;
                 case StateChangeIndication:

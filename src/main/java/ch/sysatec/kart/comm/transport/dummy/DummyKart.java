@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import ch.sysatec.kart.Kart;
 import ch.sysatec.kart.KartSequence;
 import ch.sysatec.kart.comm.discovery.Discovery;
 import ch.sysatec.kart.comm.discovery.DiscoveryListener;
@@ -287,7 +288,7 @@ public class DummyKart {
                     case SET_SPEED:
                         // Control register 1: speed. The operand is 12-bit two's complement, so
                         // 0xFFD is -3.
-                        controlRegisters[1] = Limits.limit((short) (inst.getOperand() << 4) >> 4, -15, 15).shortValue();
+                        controlRegisters[1] = Limits.limit((short) (inst.getOperand() << 4) >> 4, Kart.MINIMAL_SPEED, Kart.MAXIMAL_SPEED).shortValue();
                         sequenceHandler.post(sequenceStep);
                         break;
                     case RUN_DISTANCE:
