@@ -38,7 +38,7 @@ public class DemoActivity extends AbstractKartControlActivity
         view.setListener(this);
         
         rotationSensorManager = RotationSensorManager.getRotationSensor(
-        		this, this, 8.0f);
+        		this, this, RotationSensorManager.DEFAULT_SMOOTHING);
 	}
 
 	@Override

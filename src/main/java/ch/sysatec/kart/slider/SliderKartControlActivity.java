@@ -44,7 +44,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.slider_layout);
-		view = (View) findViewById(R.id.SliderLayout);
+		view = findViewById(R.id.SliderLayout);
 		batteryLevel = (ProgressBar) findViewById(R.id.BatteryLevelSeekBar);
 		steeringPosition = (ProgressBar) findViewById(R.id.SteeringPositionStatusSeekBar);
 		speedDisplay = (TextView) findViewById(R.id.DriveSpeedDisplay);

@@ -133,8 +133,8 @@ public class EntityScanActivity extends Activity implements DiscoveryListener, A
 	}
 
 	@Override
-	public void errorIndication(Discovery source, String s) {
-		Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+	public void errorIndication(Discovery source, String errorMessage) {
+		Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class VerticalSeekBar extends SeekBar {
 			// Get the last progress value as an integer between 0 and max
 			final int max = getMax();
 			// Top is max. With max 100 and height 400, y = 100 gives 100 - 25 = 75.
-			final int val = (int) (max - (int) (event.getY() * max / getHeight()));
+			final int val = max - (int) (event.getY() * max / getHeight());
 			// A touch outside the view gives values below 0 or above max.
 			int progress = Limits.limit(val, 0, max).intValue();
 
