@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -96,21 +94,21 @@ public class SequencerActivity extends AbstractKartControlActivity
 	 */
 	public final void showEditDialog(final Instruction step)
 	{
-		// dispatch on the position of the step type
-		switch (step.getOpCode().ordinal())
+		// dispatch on the step type
+		switch (step.getOpCode())
 		{
-		// Dispatch is by enum position, so reordering OpCode changes which editor opens; cases
-		// 6, 7 and 9 must agree with the labels chosen in showSetValueDialog.
-		case 2:
-		case 6:
-		case 7:
-		case 9:
+		// RUN_DISTANCE, RUN_FOR and GOTO_IF_REG_NZ must agree with the labels chosen in
+		// showSetValueDialog.
+		case SET_ANGLE:
+		case RUN_DISTANCE:
+		case RUN_FOR:
+		case GOTO_IF_REG_NZ:
 		{
 			showSetValueDialog(step);
 			break;
 		}
 		// The speed editor uses the same 15 offset as the slider activity.
-		case 1:
+		case SET_SPEED:
 		{
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_speed_layout, null);
@@ -128,18 +126,18 @@ public class SequencerActivity extends AbstractKartControlActivity
 			dialog.show();
 			break;
 		}
-		case 3:
+		case DRIVE_LEDS:
 		{
 			showLedDialog(step);
 			break;
 		}
-		case 4:
-		case 5:
+		case SET_LED:
+		case CLEAR_LED:
 		{
-			showClearLedDialog(step);
+			showSetClearLedDialog(step);
 			break;
 		}
-		// Other positions, such as 0 and 8, have no editor, and a click on them does nothing.
+		// Other steps, such as NOP and MODIFY_REGISTER, have no editor, and a click on them does nothing.
 		default:
 			break;
 		}
@@ -150,7 +148,7 @@ public class SequencerActivity extends AbstractKartControlActivity
 	 * 
 	 * @param step the step of interest
 	 */
-	public final void showClearLedDialog(final Instruction step)
+	public final void showSetClearLedDialog(final Instruction step)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final View layout = getLayoutInflater().inflate(R.layout.sequencer_edit_set_clear_led_layout, null);
@@ -209,17 +207,17 @@ public class SequencerActivity extends AbstractKartControlActivity
 		final AlertDialog dialog = builder.create();
 
 		final TextView text = (TextView) layout.findViewById(R.id.text);
-		// Position 2 has no case here and keeps the text from the layout.
-		switch (step.getOpCode().ordinal())
+		// SET_ANGLE has no case here and keeps the text from the layout.
+		switch (step.getOpCode())
 		{
-		case 9:
+		case GOTO_IF_REG_NZ:
 			text.setText("Goto sequence position:");
 			break;
-		case 6:
+		case RUN_DISTANCE:
 			text
 					.setText("Run distance (pulses):");
 			break;
-		case 7:
+		case RUN_FOR:
 			text.setText("Run for (milliseconds):");
 			break;
 		}
@@ -227,17 +225,16 @@ public class SequencerActivity extends AbstractKartControlActivity
 		final EditText distance = (EditText) layout.findViewById(R.id.set_angle_textedit);
 		// RUN_FOR shows ten times the stored value under the milliseconds label, so a stored 25
 		// appears as "250".
-		final float value = step.getOpCode() == Instruction.OpCode.RUN_FOR ? step.getOperand() * 10 : step.getOperand();
-		distance.setText(String.valueOf((int)value));
+		final int value = step.getOpCode() == Instruction.OpCode.RUN_FOR ? step.getOperand() * 10 : step.getOperand();
+		distance.setText(String.valueOf(value));
 		distance.setSelectAllOnFocus(true);
 		distance.setOnEditorActionListener(new ValueEditorActionListener(this, dialog));
 		
 		dialog.setOnDismissListener(new ValueDialogDismissListener(this, step, distance));
 		
-		final Window window = dialog.getWindow();
 		// This opens the keyboard together with the dialog so the number can be typed straight
 		// away.
-		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		
 		dialog.show();
 	}
@@ -312,7 +309,7 @@ public class SequencerActivity extends AbstractKartControlActivity
 		activity.showEditDialog(step);
 	}
 
-	public static Kart getController(final SequencerActivity activity)
+	public static Kart getKart(final SequencerActivity activity)
 	{
 		return activity.kart;
 	}
@@ -332,13 +329,13 @@ public class SequencerActivity extends AbstractKartControlActivity
 		activity.showLedDialog(step);
 	}
 
-	public static void showClearLedDialog(final SequencerActivity activity, final Instruction step)
+	public static void showSetClearLedDialog(final SequencerActivity activity, final Instruction step)
 	{
-		activity.showClearLedDialog(step);
+		activity.showSetClearLedDialog(step);
 	}
 
 	@Override
-	public void sequenceCompleted(final Kart controller)
+	public void sequenceCompleted(final Kart kart)
 	{
 		// The kart reporting the sequence done closes the busy dialog, whether the run ends or is
 		// stopped.
@@ -349,22 +346,22 @@ public class SequencerActivity extends AbstractKartControlActivity
 	}
 
 	@Override
-	public void batteryVoltageChanged(final Kart controller, final float v)
+	public void batteryVoltageChanged(final Kart kart, final float level)
 	{
 	}
 
 	@Override
-	public void steeringPositionChanged(final Kart controller, final int pose, final float value)
+	public void steeringPositionChanged(final Kart kart, final int position, final float normalizedPosition)
 	{
 	}
 
 	@Override
-	public void message(final Kart controller, final String message)
+	public void message(final Kart kart, final String message)
 	{
 	}
 
 	@Override
-	public void connectionStatusChanged(final Kart controller, final boolean connected)
+	public void connectionStatusChanged(final Kart kart, final boolean connected)
 	{
 		if (!connected)
 		{
@@ -373,7 +370,7 @@ public class SequencerActivity extends AbstractKartControlActivity
 	}
 
 	@Override
-	public void steeringPositionReachedChanged(final Kart controller, final boolean manual)
+	public void steeringPositionReachedChanged(final Kart kart, final boolean reached)
 	{
 	}
 
@@ -416,8 +413,7 @@ public class SequencerActivity extends AbstractKartControlActivity
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
-		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.sequencer_menu, menu);
+		getMenuInflater().inflate(R.menu.sequencer_menu, menu);
 		return true;
 	}
 

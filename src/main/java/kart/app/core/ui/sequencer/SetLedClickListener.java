@@ -18,6 +18,6 @@ public class SetLedClickListener extends AddInstructionClickListener
 	@Override
 	void edit(final Instruction instruction)
 	{
-		SequencerActivity.showClearLedDialog(activity, instruction);
+		SequencerActivity.showSetClearLedDialog(activity, instruction);
 	}
 }

@@ -19,7 +19,7 @@ public class StopSequenceClickListener implements View.OnClickListener
 	@Override
 	public void onClick(final View view)
 	{
-		SequencerActivity.getController(activity).cancelRunningSequence();
+		SequencerActivity.getKart(activity).cancelRunningSequence();
 		SequencerActivity.getBusyDialog(activity).cancel();
 	}
 }

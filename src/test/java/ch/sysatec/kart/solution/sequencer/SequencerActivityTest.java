@@ -127,10 +127,10 @@ public class SequencerActivityTest {
         assertEquals(STEPS, steps(activity));
 
         // Play runs the sequence on the kart; the busy dialog closes when the kart reports it done.
-        for (int i = 0; i < 300 && SequencerActivity.getController(activity).getBatteryLevel() == 0; i++) idle(10);
+        for (int i = 0; i < 300 && SequencerActivity.getKart(activity).getBatteryLevel() == 0; i++) idle(10);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_play));
         AlertDialog busy = SequencerActivity.getBusyDialog(activity);
-        assertTrue(busy.isShowing() && SequencerActivity.getController(activity).isSequenceRunning());
+        assertTrue(busy.isShowing() && SequencerActivity.getKart(activity).isSequenceRunning());
         for (int i = 0; i < 30 && busy.isShowing(); i++) idle(100);
         assertFalse(busy.isShowing());
         // DRIVE_LEDS 8, then SET_LED 1 (LED 0) on top
