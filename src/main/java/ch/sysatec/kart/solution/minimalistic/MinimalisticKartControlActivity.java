@@ -128,8 +128,8 @@ public class MinimalisticKartControlActivity extends AbstractKartControlActivity
     }
 
     @Override
-    public void steeringPositionReachedChanged(Kart kart, boolean emergency) {
-        positionTextView.setTextColor(emergency ? Color.GREEN : Color.RED);
+    public void steeringPositionReachedChanged(Kart kart, boolean reached) {
+        positionTextView.setTextColor(reached ? Color.GREEN : Color.RED);
     }
 
     /* Interface implementation of CheckBox.OnCheckedChangeListener */

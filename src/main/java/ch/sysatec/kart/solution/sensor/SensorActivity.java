@@ -52,8 +52,8 @@ public class SensorActivity extends AbstractKartControlActivity
         sensorView.requestFocus();
         sensorView.setListener(this);
 
-        sensorController = RotationSensorManager.getRotationSensor(this, this, 8);
-        kart.addStatusRegisterListener((KartStatusRegisterListener) this);
+        sensorController = RotationSensorManager.getRotationSensor(this, this, RotationSensorManager.DEFAULT_SMOOTHING);
+        kart.addStatusRegisterListener(this);
     }
 
     /** Called when previously created activity is paused. Stops the refresh timer and the orientation updates. */
@@ -124,7 +124,7 @@ public class SensorActivity extends AbstractKartControlActivity
     }
 
     @Override
-    public void virtualJoystickPositionChanged(DemoView nativeView, PointF finger) {
+    public void virtualJoystickPositionChanged(DemoView view, PointF finger) {
         // Touch drive is ignored while the tilt warning is active. The speed is the negated finger
         // y, which is also kept as rollRate.
         if (tiltWarningStart == 0) {
@@ -219,13 +219,13 @@ public class SensorActivity extends AbstractKartControlActivity
     }
 
     /**
-     * This method is called if a sensor has been changed.
+     * This method is called if a status register has been changed.
      */
     @Override
-    public void statusRegisterHasChanged(Kart source, KartStatusRegister sensor,
+    public void statusRegisterHasChanged(Kart source, KartStatusRegister register,
                                          int value) {
         // Only HallSensorCounter1 is shown, as the distance.
-        if (sensor == KartStatusRegister.HallSensorCounter1)
+        if (register == KartStatusRegister.HallSensorCounter1)
             sensorView.setDistance(value);
     }
 
@@ -235,7 +235,7 @@ public class SensorActivity extends AbstractKartControlActivity
     }
 
     @Override
-    public void steeringPositionReachedChanged(Kart source, boolean safetyMode) {
+    public void steeringPositionReachedChanged(Kart source, boolean reached) {
 
     }
 }

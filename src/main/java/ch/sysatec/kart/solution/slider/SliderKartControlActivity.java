@@ -145,12 +145,12 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
     }
     
 	/**
-	 * Event called every time the state of the controller changes. It is defined to do nothing. 
+	 * Event called when a sequence completes. It is defined to do nothing. 
 	 * 
-	 * @param controller - The controller of the Kart.
+	 * @param kart - The Kart.
 	 */
 	@Override
-	public void sequenceCompleted(Kart controller) {
+	public void sequenceCompleted(Kart kart) {
 		
 		
 	}
@@ -161,7 +161,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	 * @param value - The new battery level.
 	 */
 	@Override
-	public void batteryVoltageChanged(Kart controller, float value) {
+	public void batteryVoltageChanged(Kart kart, float value) {
 		
 		// The level is scaled to the range of the progress bar
 		batteryLevelBar.setProgress((int)(value * 1000));
@@ -170,14 +170,14 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	/**
 	 * Event called every time the Kart steering sensor position changes. It updates the indicator. 
 	 * 
-	 * @param sensor - The sensor that reported the position.
-	 * @param position - The new steering sensor value.
+	 * @param position - The steering position in steps.
+	 * @param normalizedPosition - The new steering sensor value.
 	 */
 	@Override
-	public void steeringPositionChanged(Kart controller, int sensor, float position) {
+	public void steeringPositionChanged(Kart kart, int position, float normalizedPosition) {
 		
 		// The position is shifted and scaled to the range of the progress bar
-		steeringPositionBar.setProgress((int)((1+position) * 5000));
+		steeringPositionBar.setProgress((int)((1+normalizedPosition) * 5000));
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	 * @param message - The message in question.
 	 */
 	@Override
-	public void message(Kart controller, String message) {
+	public void message(Kart kart, String message) {
 		
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
@@ -199,7 +199,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	 * @param connected - True of false depending on the fact that the device is connected or not.
 	 */
 	@Override
-	public void connectionStatusChanged(Kart controller, boolean connected) {
+	public void connectionStatusChanged(Kart kart, boolean connected) {
 	    // A disconnect disables the controls and then closes the activity.
 	    setEnabledForAllSubviews(SliderKartControlActivity.this.sliderLayout, connected);   
 			
@@ -209,12 +209,12 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	}
 
 	/**
-	 * Event called every time the controller board mode changes. It is defined to do nothing.
+	 * Event called every time the steering position is reached or left. It is defined to do nothing.
 	 * 
-	 * @param manual - True of false depending on the fact that the mode is manual or not.
+	 * @param reached - True of false depending on the fact that the position is reached or not.
 	 */
 	@Override
-	public void steeringPositionReachedChanged(Kart controller, boolean manual) {
+	public void steeringPositionReachedChanged(Kart kart, boolean reached) {
 		
 
 	}
@@ -292,7 +292,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
      */
     @Override
     public void onPause() {
-        if (sensorListening && sensorListening) {
+        if (sensorListening) {
             sensorManager.unregisterListener(this);
             // Resetting the flag lets the next toggle change register the listener again.
             sensorListening = false;

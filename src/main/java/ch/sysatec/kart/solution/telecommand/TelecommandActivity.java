@@ -19,18 +19,18 @@ public class TelecommandActivity extends AbstractKartControlActivity  implements
 
 
 	@Override
-	public void driveSpeedChanged(TelecommandView display, float throttle) {
+	public void driveSpeedChanged(TelecommandView view, float throttle) {
 		// The cast truncates toward zero, so a throttle of 0.5 gives 7 steps, not 8.
-		kart.setDriveSpeed((int) (throttle * 15));
+		kart.setDriveSpeed((int) (throttle * Kart.MAXIMAL_SPEED));
 	}
 
 	@Override
-	public void steeringPositionChanged(TelecommandView display, float steering) {
+	public void steeringPositionChanged(TelecommandView view, float steering) {
 		kart.setSteeringPositionNormalized(steering);
 	}
 	
 	@Override
-	public void steeringPositionReachedChanged(Kart sender, boolean busy) {
+	public void steeringPositionReachedChanged(Kart sender, boolean reached) {
 		
 	}
 	
@@ -40,10 +40,10 @@ public class TelecommandActivity extends AbstractKartControlActivity  implements
 	}
 
 	@Override
-	public void connectionStatusChanged(Kart sender, boolean armed) {
-        setEnabledForAllSubviews(display, armed);
+	public void connectionStatusChanged(Kart sender, boolean connected) {
+        setEnabledForAllSubviews(display, connected);
         // Closes the screen as soon as the status turns false.
-        if(armed == false) this.finish();
+        if(connected == false) this.finish();
 	}
 
 	@Override

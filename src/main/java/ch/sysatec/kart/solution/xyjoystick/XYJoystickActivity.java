@@ -78,7 +78,7 @@ public class XYJoystickActivity extends AbstractKartControlActivity implements R
     }
 
     @Override
-    public void steeringPositionReachedChanged(Kart sender, boolean busy) {
+    public void steeringPositionReachedChanged(Kart sender, boolean reached) {
 
     }
 
@@ -105,10 +105,10 @@ public class XYJoystickActivity extends AbstractKartControlActivity implements R
     }
 
     @Override
-    public void statusRegisterHasChanged(Kart sender, KartStatusRegister hallSensorLocation, int stepCount) {
+    public void statusRegisterHasChanged(Kart sender, KartStatusRegister register, int value) {
         // Only HallSensorCounter1 drives the distance readout. Other registers are ignored.
-        if (hallSensorLocation == KartStatusRegister.HallSensorCounter1) {
-            joystick.setDistance(stepCount);
+        if (register == KartStatusRegister.HallSensorCounter1) {
+            joystick.setDistance(value);
         }
     }
 
